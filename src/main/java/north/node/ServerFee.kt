@@ -1,0 +1,4 @@
+package north.node
+
+/** The chosen fee rate. */
+data class ServerFee(val satPerVb: Long, val targetBlocks: Int)

@@ -1,0 +1,7 @@
+package north.node
+
+/** The server's verdict, with an optional reason. */
+data class ServerVerdict(
+    val allowed: Boolean,
+    val reason: String?
+)

@@ -1,0 +1,16 @@
+/*
+ * One shared composable showing the localized OK label, with a RowScope receiver for row-based
+ * button content.
+ */
+package org.zenvirel.wallet
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+object `ComposableSingletons$PartsKt` {
+  internal val `lambda$1767187248`: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.ok))
+  }
+}
