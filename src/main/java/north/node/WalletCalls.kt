@@ -158,8 +158,8 @@ fun NodeClient.block(hash: String): ChainBlock {
 
         fun JsonObject.outputAt(): TxOutput = TxOutput(
             vout = outputNumber(this["n"]!!.jsonPrimitive.long),
-            valueSats = NodeClient.sats(this["value"]!!),
-            scriptHex = this["scriptPubKey"]!!.jsonObject.str("hex"),
+            amountSat = NodeClient.sats(this["value"]!!),
+            script = this["scriptPubKey"]!!.jsonObject.str("hex"),
         )
 
         // Verbosity 2 gives every transaction with its inputs and outputs.
@@ -191,7 +191,7 @@ fun NodeClient.block(hash: String): ChainBlock {
                 hash = hash,
                 height = NodeClient.height(this["height"]!!),
                 time = this["time"]!!.jsonPrimitive.long,
-                txs = txs,
+                transactions = txs,
             )
         }
 

@@ -93,7 +93,7 @@ class Engine(private val setup: Setup, private val node: NodeClient = NodeClient
   private fun coinsOf(watch: WatchKey, window: Int, kept: Boolean = true): Pair<Int, List<Unspent>> {
     // Unkept lookups build a fresh map and leave the cached one untouched.
     val places = if (kept) places(watch, window) else scriptsOf(watch, window)
-    val result = scanDescriptors(node, reach(watch, window), window)
+    val result = node.scanDescriptors(reach(watch, window), window)
     val coins = result.utxos.map { u ->
       val at = places[u.script.lowercase()] ?: throw EngineError(Problem.Kind.FOREIGN_OUTPUTS)
       Unspent(u.txid, u.vout, u.amountSat, at.first, at.second, u.height, u.coinbase)
@@ -143,7 +143,7 @@ class Engine(private val setup: Setup, private val node: NodeClient = NodeClient
     // Only the highest cached block at or below scannedTo - REORG_DEPTH is compared. With
     // scannedTo 500, that is the highest block at 490 or below. A different hash there drops the
     // whole cache.
-    if (tip != null && blockHash(node, tip.height) != tip.hash) {
+    if (tip != null && node.blockHash(tip.height) != tip.hash) {
       forget(signature)
     }
     // Without a wallet only the setup's addresses are scanned, so a window of 1 is enough.
@@ -158,9 +158,9 @@ class Engine(private val setup: Setup, private val node: NodeClient = NodeClient
       // Cached blocks at or above the rescan point are dropped so that fresh copies replace them.
       // Blocks below it are kept and are not fetched again.
       blocks.values.removeAll { it.height >= maxOf(0, scannedTo - REORG_DEPTH) }
-      val hashes = relevantBlocks(node, items, window, from)
+      val hashes = node.relevantBlocks(items, window, from)
       for (hash in hashes.hashes) {
-        if (hash !in blocks) blocks[hash] = block(node, hash)
+        if (hash !in blocks) blocks[hash] = node.block(hash)
       }
       scannedTo = hashes.toHeight
       scannedWindow = window
@@ -212,13 +212,13 @@ class Engine(private val setup: Setup, private val node: NodeClient = NodeClient
     } ?: emptySet()
     // Which transactions in the scanned blocks spent the outpoints our payments used
     val spentBy = History.spenders(blocks.values, ourSpends)
-    val networkRate = runCatching { networkHashps(node, SPAN) }.getOrNull()
+    val networkRate = runCatching { node.networkHashps(SPAN) }.getOrNull()
     // Average seconds per block over the last SPAN blocks
     val blockSeconds: Double? = runCatching {
       // The average needs more than SPAN blocks. For example, 72_000 s between blocks 120 apart
       // gives 600 s per block. Any failing call gives null.
       if (info.blocks > SPAN) {
-        (blockTime(node, info.blocks) - blockTime(node, info.blocks - SPAN)) / SPAN.toDouble()
+        (node.blockTime(info.blocks) - node.blockTime(info.blocks - SPAN)) / SPAN.toDouble()
       } else {
         null
       }
@@ -243,9 +243,9 @@ class Engine(private val setup: Setup, private val node: NodeClient = NodeClient
     val allowed = setup.addresses.map { Format.hex(Qrh.scriptForAddress(setup.chain, it)) }.toSet()
     val items = (if (watch == null) emptyList() else reach(watch, window, 0..0)) + setup.addresses.map { "addr(${it})" }
     if (items.isEmpty()) return info.blocks to emptyList()
-    val result = relevantBlocks(node, items, window, afterHeight + 1)
+    val result = node.relevantBlocks(items, window, afterHeight + 1)
     // Blocks at or below afterHeight are dropped even if relevantBlocks returns them.
-    val fetched = result.hashes.map { block(node, it) }.filter { it.height > afterHeight }
+    val fetched = result.hashes.map { node.block(it) }.filter { it.height > afterHeight }
     // Receipts on the wallet are flagged true and those on setup addresses false.
     val events = arrived(fetched, receive).map { Incoming(it, true) } +
       arrived(fetched, allowed).map { Incoming(it, false) }

@@ -13,13 +13,13 @@ import north.node.ServerClient
 interface Gateway {
     /** A snapshot of the wallet. */
     @Throws(NodeError::class, EngineError::class)
-    fun fetch(wallet: WalletInfo): Snapshot
+    fun fetch(wallet: WalletInfo?): Snapshot
 
     val ownersNode: Boolean
 
     /** A height and the incoming movements after `afterHeight`. */
     @Throws(NodeError::class, EngineError::class)
-    fun incomingSince(wallet: WalletInfo, afterHeight: Int): Pair<Int, List<Incoming>>
+    fun incomingSince(wallet: WalletInfo?, afterHeight: Int): Pair<Int, List<Incoming>>
 
     fun allowed(wallet: WalletInfo): Int
 
