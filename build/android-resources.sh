@@ -5,7 +5,8 @@
 #  2. writes target/generated-res/values/public.xml from the checked-in R.java (fixed ids);
 #  3. links all resources with aapt (Debian package aapt) against framework-res.apk into target/app.ap_
 #     and compiles the R classes of the libraries (not the app's: R.java is checked in);
-#  4. writes com/android/tools/test_config.properties so Robolectric finds the manifest and the .ap_.
+#  4. writes com/android/tools/test_config.properties so Robolectric finds the manifest and the .ap_,
+#     and robolectric.properties with the SDK it runs.
 set -euo pipefail
 APP_PKG=org.zenvirel.wallet
 FRAMEWORK_RES=/usr/share/android-framework-res/framework-res.apk
@@ -47,13 +48,14 @@ for f in "$T"/aar/*.jar; do
   [ -f "$f" ] && jar_into_classes "$f"
 done
 
-# --- 2. public.xml from R.java: "class <type>" lines set the type, "int <name> = 0x..." lines the ids
+# --- 2. public.xml from R.java: "class <type>" lines set the type, "int <name> = <decimal>" lines the ids
 awk '
   BEGIN { print "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>" }
   match($0, /class [A-Za-z_]+ *\{/) { t = $0; sub(/.*class /, "", t); sub(/ *\{.*/, "", t) }
-  match($0, /int [A-Za-z0-9_]+ *= *0x[0-9a-fA-F]+/) {
+  match($0, /int [A-Za-z0-9_]+ *= *[0-9]+/) {
     s = substr($0, RSTART + 4, RLENGTH - 4); split(s, kv, / *= */)
-    printf "  <public type=\"%s\" name=\"%s\" id=\"%s\"/>\n", t, kv[1], kv[2]
+    if (t == "style") gsub(/_/, ".", kv[1])  # the field Theme_Zenvirel is the style Theme.Zenvirel
+    printf "  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", t, kv[1], kv[2]
   }
   END { print "</resources>" }' "$R_JAVA" > "$T/generated-res/values/public.xml"
 
@@ -69,8 +71,13 @@ aapt package -f --auto-add-overlay --non-constant-id \
 
 # the app's R.java is checked in: check that aapt gave every field the same id, then drop aapt's copy
 gen=$T/aapt-r/${APP_PKG//.//}/R.java
-norm() { awk 'match($0, /class [A-Za-z_]+ *\{/) { t=$0; sub(/.*class /,"",t); sub(/ *\{.*/,"",t) }
-              match($0, /int [A-Za-z0-9_]+ *= *0x[0-9a-fA-F]+/) { s=substr($0,RSTART+4,RLENGTH-4); gsub(/ /,"",s); print t"."s }' "$1" | sort; }
+# each field as type.name=<decimal id>: R.java writes decimal, aapt hex
+norm() { awk 'function num(v,  n, i) { if (v !~ /^0x/) return v + 0
+                for (i = 3; i <= length(v); i++) n = n * 16 + index("0123456789abcdef", tolower(substr(v, i, 1))) - 1
+                return n }
+              match($0, /class [A-Za-z_]+ *\{/) { t=$0; sub(/.*class /,"",t); sub(/ *\{.*/,"",t) }
+              match($0, /int [A-Za-z0-9_]+ *= *(0x[0-9a-fA-F]+|[0-9]+)/) { s=substr($0,RSTART+4,RLENGTH-4); gsub(/ /,"",s)
+                split(s, kv, "="); printf "%s.%s=%d\n", t, kv[1], num(kv[2]) }' "$1" | sort; }
 missing=$(comm -23 <(norm "$R_JAVA") <(norm "$gen"))
 if [ -n "$missing" ]; then echo "R.java ids not in the resource table:" >&2; echo "$missing" >&2; exit 1; fi
 rm -f "$gen"
@@ -83,3 +90,5 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$(realpath "$T")/app.ap_
 android_custom_package=$APP_PKG
 EOF
+# the SDK Robolectric runs (its android-all is in the pom), above the manifest's targetSdk
+echo "sdk=35" > "$T/test-classes/robolectric.properties"

@@ -32,9 +32,12 @@ object Qrh {
 
     /** The output script of an address on [chain]; throws on anything else. */
     fun scriptForAddress(chain: Chain, address: String): ByteArray {
-        val (hrp, version, program) = Bech32.decodeWitnessAddress(address)
+        // Bech32.decodeWitnessAddress accepts only Bitcoin's prefixes, so the parts are read here.
+        val (hrp, data, encoding) = Bech32.decode(address)
         require(hrp == chain.hrp) { "the address belongs to another network" }
-        require(version == VERSION && program.size == 32) { "this is not a north address" }
+        require(encoding == Bech32.Encoding.Bech32m && data.firstOrNull() == VERSION) { "this is not a north address" }
+        val program = Bech32.five2eight(data, 1)
+        require(program.size == 32) { "this is not a north address" }
         return script(program)
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivity {
   /**
    * Takes no parameters, so Brand is drawn the same way wherever this lambda is used.
    */

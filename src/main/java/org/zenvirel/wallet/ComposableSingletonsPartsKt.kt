@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-object `ComposableSingletons$PartsKt` {
+object ComposableSingletonsParts {
   internal val `lambda$1767187248`: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.ok))
   }

@@ -105,18 +105,18 @@ fun WordsOnScreen() {
 
 /** A tick-box whole, text and square. */
 @Composable
-fun Tick(checked: Boolean, onChange: (Boolean) -> Unit, text: String, tag: String? = null) =
+fun Tick(checked: Boolean, onCheckedChange: (Boolean) -> Unit, label: String, tag: String? = null) =
     Row(
         modifier = Modifier
             .let { if (tag != null) it.testTag(tag) else it }
             .fillMaxWidth()
-            .toggleable(checked, role = Role.Checkbox, onValueChange = onChange),
+            .toggleable(checked, role = Role.Checkbox, onValueChange = onCheckedChange),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The box has no click handler because the row's toggleable takes the tap. Text and box
         // act as one target, and a tap flips the value once.
         Checkbox(checked, null)
-        Text(text, Modifier.padding(start = 12.dp, top = 10.dp, bottom = 10.dp))
+        Text(label, Modifier.padding(start = 12.dp, top = 10.dp, bottom = 10.dp))
     }
 
 /** Puts the text on the system clipboard under the given label. */

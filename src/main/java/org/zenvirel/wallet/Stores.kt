@@ -22,7 +22,7 @@ object Stores {
     WordVault(SealedBytes(
       File(it.applicationContext.filesDir, "words.bin"),
       AndroidKeystoreKey("zenvirel.words.v1", strongBox = true),
-      aad = "north-wallet-words/1",
+      purpose = "north-wallet-words/1",
     ))
   }
 

@@ -10,7 +10,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 
 // Fixed text contents for the buttons, dialogs and list items of the tabs.
-internal object TabsKt {
+internal object TabsTexts {
 
     /**
      * RowScope lambdas match the content slot of Button, TextButton and OutlinedButton. Each value

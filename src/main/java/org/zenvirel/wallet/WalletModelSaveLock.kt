@@ -5,5 +5,5 @@ package org.zenvirel.wallet
 internal suspend fun WalletModel.saveLockBody(on: Boolean, owner: Owner) {
     // A presence check that throws is treated the same as a refusal.
     if (!on && !runCatching { owner.present() }.getOrDefault(false)) return
-    change { it.copy(locked = on) }
+    change { it.copy(lockOnOpen = on) }
 }

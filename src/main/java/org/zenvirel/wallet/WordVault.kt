@@ -11,7 +11,7 @@ import javax.crypto.Cipher
  * The wallet's words, kept sealed at rest through [SealedBytes] as a single
  * space-separated string.
  */
-class WordVault(private val sealed: SealedBytes) {
+class WordVault internal constructor(private val sealed: SealedBytes) {
     fun exists(): Boolean = sealed.exists()
 
     fun encryptor(): Cipher = sealed.encryptor()
