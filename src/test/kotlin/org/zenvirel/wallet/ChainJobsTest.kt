@@ -58,6 +58,10 @@ class ChainJobsTest {
         lay(nodeSetup(), words)
         val app = AppHarness.start()
         app.click("tab-SEND")
+        // The camera is asked for; this machine has none, so the address is typed instead.
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        app.click("scan")
+        app.click(app.string(R.string.cancel))
         app.type("send-to", Chains.elsewhere())
         app.type("send-amount", "1")
         app.click("send-check")
