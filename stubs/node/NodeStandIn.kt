@@ -66,7 +66,7 @@ class NodeStandIn private constructor(val ledger: Ledger, user: String, password
             "scantxoutset" -> scan(p)
             "scanblocks" -> scanBlocks(p)
             "testmempoolaccept" -> JsonArray(p.at(0)!!.jsonArray.map { tested(decode(it.jsonPrimitive.content)) })
-            "sendrawtransaction" -> send(decode(p.text(0)))
+            "sendrawtransaction" -> send(ledger, decode(p.text(0)))
             "getrawtransaction" -> raw(p)
             "getmempoolentry" -> entry(p.text(0))
             "gettxout" -> txOut(OutPoint(txid(p.text(0)), p.text(1).toLong()), p.at(2)?.jsonPrimitive?.boolean ?: true)
@@ -296,17 +296,6 @@ class NodeStandIn private constructor(val ledger: Ledger, user: String, password
         }
     }
 
-    private fun send(tx: Transaction): JsonElement {
-        // Core answers a transaction it already holds with its txid.
-        if (!ledger.holds(tx)) {
-            try {
-                ledger.accept(tx)
-            } catch (r: Refusal) {
-                throw RpcError(r.code, r.message ?: "")
-            }
-        }
-        return JsonPrimitive(tx.txid.value.toHex())
-    }
 
     private fun raw(p: JsonArray): JsonElement {
         val (tx, height) = ledger.find(txid(p.text(0)))
@@ -366,4 +355,16 @@ class NodeStandIn private constructor(val ledger: Ledger, user: String, password
         fun start(user: String = "", password: String = "", chain: Chain = Chain.REGTEST): NodeStandIn =
             NodeStandIn(Ledger(chain), user, password)
     }
+}
+
+/** Takes [tx] into [ledger]'s mempool; as Core does, a transaction it already holds is answered with its txid. */
+fun send(ledger: Ledger, tx: Transaction): JsonElement {
+    if (!ledger.holds(tx)) {
+        try {
+            ledger.accept(tx)
+        } catch (r: Refusal) {
+            throw RpcError(r.code, r.message ?: "")
+        }
+    }
+    return JsonPrimitive(tx.txid.value.toHex())
 }

@@ -35,7 +35,7 @@ class ServerStandIn private constructor(private val ledger: Ledger, private val 
             "activity" -> activity(scripts(p))
             "known" -> JsonPrimitive(ledger.find(TxId(p.text(0))) != null)
             "validate" -> validate(Ledger.decode(p.text(0)))
-            "broadcast" -> broadcast(Ledger.decode(p.text(0)) ?: throw RpcError(-22, "TX decode failed"))
+            "broadcast" -> send(ledger, Ledger.decode(p.text(0)) ?: throw RpcError(-22, "TX decode failed"))
             else -> throw RpcError(-32601, "Method not found", 404)
         }
     }
@@ -117,17 +117,6 @@ class ServerStandIn private constructor(private val ledger: Ledger, private val 
         }
         put("allowed", JsonPrimitive(reason == null))
         put("reason", JsonPrimitive(reason))
-    }
-
-    private fun broadcast(tx: Transaction): JsonElement {
-        if (!ledger.holds(tx)) {
-            try {
-                ledger.accept(tx)
-            } catch (r: Refusal) {
-                throw RpcError(r.code, r.message ?: "")
-            }
-        }
-        return JsonPrimitive(tx.txid.value.toHex())
     }
 
     companion object {
