@@ -94,4 +94,14 @@ class RulesTest {
         assertEquals(Problem.Kind.BAD_AMOUNT, refused(Chains.elsewhere(), "0"))
         assertEquals(Problem.Kind.NO_ROOM, refused(Chains.elsewhere(), "1"))
     }
+
+    @Test
+    fun receiveHandsOutNoMoreThanTheGapPastTheLastUsedAddress() {
+        lay(nodeSetup(), words)
+        val app = AppHarness.start()
+        app.click("tab-RECEIVE")
+        repeat(WalletInfo.GAP) { app.click("next-address") }
+        assertEquals(WalletInfo.GAP - 1, Chains.storedWallet()!!.receiveIndex)
+        assertEquals(Notice.ADDRESS_LIMIT, app.model.state.notice)
+    }
 }
