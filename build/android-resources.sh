@@ -5,8 +5,7 @@
 #  2. writes target/generated-res/values/public.xml from the checked-in R.java (fixed ids);
 #  3. links all resources with aapt (Debian package aapt) against framework-res.apk into target/app.ap_
 #     and compiles the R classes of the libraries (not the app's: R.java is checked in);
-#  4. writes com/android/tools/test_config.properties so Robolectric finds the manifest and the .ap_,
-#     and robolectric.properties with the SDK it runs.
+#  4. writes com/android/tools/test_config.properties so Robolectric finds the manifest and the .ap_.
 set -euo pipefail
 APP_PKG=org.zenvirel.wallet
 FRAMEWORK_RES=/usr/share/android-framework-res/framework-res.apk
@@ -90,5 +89,3 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$(realpath "$T")/app.ap_
 android_custom_package=$APP_PKG
 EOF
-# the SDK Robolectric runs (its android-all is in the pom), above the manifest's targetSdk
-echo "sdk=35" > "$T/test-classes/robolectric.properties"
