@@ -67,6 +67,9 @@ class WalletModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun <T> asked(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }
 
+    /** Whether the owner is present; a check that throws counts as a refusal. */
+    private suspend fun vouched(owner: Owner): Boolean = runCatching { owner.present() }.getOrDefault(false)
+
     /** The owner's refusal is its own problem; everything else as [Problem.of] tells it. */
     private fun problemOf(e: Throwable): Problem =
         if (e is OwnerRefused) Problem(Problem.Kind.UNLOCK, e.detail) else Problem.of(e)
@@ -123,7 +126,7 @@ class WalletModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun unlockApp(owner: Owner) = work {
-        if (runCatching { owner.present() }.getOrDefault(false)) {
+        if (vouched(owner)) {
             state = state.copy(locked = false, lockNote = false, byHand = false)
         } else {
             state = state.copy(lockNote = true)
@@ -179,7 +182,7 @@ class WalletModel(app: Application) : AndroidViewModel(app) {
 
     /** Forgets the setup once the owner vouches; the app goes back to the setup screen. */
     fun forget(owner: Owner) = work {
-        if (!runCatching { owner.present() }.getOrDefault(false)) return@work
+        if (!vouched(owner)) return@work
         stored { clearSetups(this@WalletModel) }.onFailure {
             state = state.copy(problem = storeProblem(it))
             return@work
@@ -257,7 +260,7 @@ class WalletModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun discardStoredWords(owner: Owner) = work {
-        if (!runCatching { owner.present() }.getOrDefault(false)) return@work
+        if (!vouched(owner)) return@work
         stored { destroyVault(this@WalletModel) }
             .onSuccess {
                 state = state.copy(wordsWithoutWallet = false, walletProblem = null)
@@ -267,7 +270,7 @@ class WalletModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun removeWallet(owner: Owner) = work {
-        if (!runCatching { owner.present() }.getOrDefault(false)) return@work
+        if (!vouched(owner)) return@work
         stored { clearWallet(this@WalletModel) }
             .onSuccess {
                 state = state.copy(wallet = null, snapshot = null, draft = null, wordsWithoutWallet = false)
@@ -413,7 +416,7 @@ class WalletModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun forgetDropped(txid: String, owner: Owner) = work {
-        if (!runCatching { owner.present() }.getOrDefault(false)) return@work
+        if (!vouched(owner)) return@work
         change { it.copy(dropped = it.dropped.filter { d -> d.txid != txid }) }
     }
 
