@@ -33,7 +33,7 @@ class Ledger(val chain: Chain) {
 
     class Coin(val out: TxOut, val height: Int, val coinbase: Boolean)
 
-    class Waiting(val tx: Transaction, val feeSat: Long, val time: Long, val height: Int)
+    class Waiting(val tx: Transaction, val feeSat: Long)
 
     val blocks = ArrayList<Mined>()
     val byHash = HashMap<String, Mined>()
@@ -162,7 +162,7 @@ class Ledger(val chain: Chain) {
     @Synchronized
     fun accept(tx: Transaction): Long {
         val fee = check(tx)
-        mempool[tx.txid] = Waiting(tx, fee, System.currentTimeMillis() / 1000, blocks.size - 1)
+        mempool[tx.txid] = Waiting(tx, fee)
         revision++
         return fee
     }
@@ -176,9 +176,6 @@ class Ledger(val chain: Chain) {
         /** The transaction [hex] holds, or null when it holds no transaction or more than one. */
         fun decode(hex: String): Transaction? =
             runCatching { Transaction.read(hex).takeIf { ByteVector(Transaction.write(it)).toHex() == hex.lowercase() } }.getOrNull()
-
-        /** The hash of the whole transaction, witnesses included, as ids are written. */
-        fun wtxid(tx: Transaction): String = ByteVector(Crypto.hash256(Transaction.write(tx))).reversed().toHex()
 
         /** Regtest's proof of work limit. */
         const val BITS = 0x207fffffL

@@ -1,9 +1,8 @@
 // Stands in for the north node (a Core-like regtest node): JSON-RPC over https on localhost, answering every
 // call NodeClient and WalletCalls make from a real chain (Ledger), in Core's shapes and with Core's codes.
-// Coins come from mining, as on regtest: mine(n, address) here, or the RPC generatetoaddress.
+// Coins come from mining, as on regtest: mine(n, address).
 package stubs
 
-import fr.acinq.bitcoin.Block
 import fr.acinq.bitcoin.ByteVector
 import fr.acinq.bitcoin.OutPoint
 import fr.acinq.bitcoin.Transaction
@@ -16,14 +15,10 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonUnquotedLiteral
-import kotlinx.serialization.json.boolean
-import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
-import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import north.core.Chain
 import north.core.Descriptor
@@ -60,7 +55,7 @@ class NodeStandIn private constructor(val ledger: Ledger, user: String, password
             "getblockhash" -> JsonPrimitive(
                 ledger.blocks.getOrNull(p.text(0).toInt())?.hash ?: throw RpcError(-8, "Block height out of range"),
             )
-            "getblock" -> block(mined(p.text(0)), p.at(1)?.jsonPrimitive?.intOrNull ?: 1)
+            "getblock" -> block(mined(p.text(0)))
             "getblockheader" -> header(mined(p.text(0)))
             "getnetworkhashps" -> hashps(p.at(0)?.jsonPrimitive?.int ?: 120, p.at(1)?.jsonPrimitive?.int ?: -1)
             "scantxoutset" -> scan(p)
@@ -69,11 +64,7 @@ class NodeStandIn private constructor(val ledger: Ledger, user: String, password
             "sendrawtransaction" -> send(ledger, decode(p.text(0)))
             "getrawtransaction" -> raw(p)
             "getmempoolentry" -> entry(p.text(0))
-            "gettxout" -> txOut(OutPoint(txid(p.text(0)), p.text(1).toLong()), p.at(2)?.jsonPrimitive?.boolean ?: true)
-            "generatetoaddress" -> {
-                runCatching { Qrh.scriptForAddress(ledger.chain, p.text(1)) }.getOrElse { throw RpcError(-5, "Error: Invalid address") }
-                JsonArray(mine(p.text(0).toInt(), p.text(1)).map(::JsonPrimitive))
-            }
+            "gettxout" -> txOut(OutPoint(txid(p.text(0)), p.text(1).toLong()))
             else -> throw RpcError(-32601, "Method not found", 404)
         }
     }
@@ -96,58 +87,25 @@ class NodeStandIn private constructor(val ledger: Ledger, user: String, password
         put("blocks", JsonPrimitive(tip.height))
         put("headers", JsonPrimitive(tip.height))
         put("bestblockhash", JsonPrimitive(tip.hash))
-        put("difficulty", JsonPrimitive(DIFFICULTY))
-        put("time", JsonPrimitive(tip.time))
-        put("mediantime", JsonPrimitive(median(tip)))
-        put("verificationprogress", JsonPrimitive(1))
         put("initialblockdownload", JsonPrimitive(false))
-        put("chainwork", JsonPrimitive("%064x".format(tip.chainwork)))
-        put("pruned", JsonPrimitive(false))
-        put("warnings", JsonPrimitive(""))
     }
-
-    private fun median(m: Ledger.Mined): Long =
-        ledger.blocks.subList(maxOf(0, m.height - 10), m.height + 1).map { it.time }.sorted().let { it[it.size / 2] }
 
     private fun header(m: Ledger.Mined): JsonObject = buildJsonObject {
         val h = m.block.header
         put("hash", JsonPrimitive(m.hash))
-        put("confirmations", JsonPrimitive(ledger.tip.height - m.height + 1))
         put("height", JsonPrimitive(m.height))
-        put("version", JsonPrimitive(h.version))
-        put("versionHex", JsonPrimitive("%08x".format(h.version)))
-        put("merkleroot", JsonPrimitive(h.hashMerkleRoot.reversed().toHex()))
         put("time", JsonPrimitive(h.time))
-        put("mediantime", JsonPrimitive(median(m)))
-        put("nonce", JsonPrimitive(h.nonce))
-        put("bits", JsonPrimitive("%08x".format(h.bits)))
-        put("difficulty", JsonPrimitive(DIFFICULTY))
-        put("chainwork", JsonPrimitive("%064x".format(m.chainwork)))
-        put("nTx", JsonPrimitive(m.block.tx.size))
-        if (m.height > 0) put("previousblockhash", JsonPrimitive(ledger.blocks[m.height - 1].hash))
-        ledger.blocks.getOrNull(m.height + 1)?.let { put("nextblockhash", JsonPrimitive(it.hash)) }
     }
 
-    private fun block(m: Ledger.Mined, verbosity: Int): JsonElement {
-        val whole = Block.write(m.block)
-        val stripped = 80 + (if (m.block.tx.size < 253) 1 else 3) + m.block.tx.sumOf { it.baseSize() }
+    private fun block(m: Ledger.Mined): JsonElement {
         return JsonObject(header(m) + mapOf(
-            "strippedsize" to JsonPrimitive(stripped),
-            "size" to JsonPrimitive(whole.size),
-            "weight" to JsonPrimitive(stripped * 3 + whole.size),
-            "tx" to JsonArray(m.block.tx.map { if (verbosity == 1) JsonPrimitive(it.txid.value.toHex()) else tx(it, true) }),
+            "tx" to JsonArray(m.block.tx.map { tx(it) }),
         ))
     }
 
-    /** A transaction as Core decodes it; [withFee] adds the fee a confirmed one paid. */
-    private fun tx(tx: Transaction, withFee: Boolean = false): JsonObject = buildJsonObject {
+    /** A transaction as Core decodes it. */
+    private fun tx(tx: Transaction): JsonObject = buildJsonObject {
         put("txid", JsonPrimitive(tx.txid.value.toHex()))
-        put("hash", JsonPrimitive(Ledger.wtxid(tx)))
-        put("version", JsonPrimitive(tx.version))
-        put("size", JsonPrimitive(tx.totalSize()))
-        put("vsize", JsonPrimitive((tx.weight() + 3) / 4))
-        put("weight", JsonPrimitive(tx.weight()))
-        put("locktime", JsonPrimitive(tx.lockTime))
         put("vin", buildJsonArray {
             for (input in tx.txIn) add(buildJsonObject {
                 if (tx.isCoinbase()) {
@@ -155,10 +113,7 @@ class NodeStandIn private constructor(val ledger: Ledger, user: String, password
                 } else {
                     put("txid", JsonPrimitive(input.outPoint.txid.value.toHex()))
                     put("vout", JsonPrimitive(input.outPoint.index))
-                    put("scriptSig", buildJsonObject { put("asm", JsonPrimitive("")); put("hex", JsonPrimitive(input.signatureScript.toHex())) })
                 }
-                if (input.witness.stack.isNotEmpty()) put("txinwitness", JsonArray(input.witness.stack.map { JsonPrimitive(it.toHex()) }))
-                put("sequence", JsonPrimitive(input.sequence))
             })
         })
         put("vout", JsonArray(tx.txOut.mapIndexed { n, out ->
@@ -168,29 +123,10 @@ class NodeStandIn private constructor(val ledger: Ledger, user: String, password
                 put("scriptPubKey", script(out.publicKeyScript))
             }
         }))
-        if (withFee && !tx.isCoinbase()) {
-            put("fee", coins(tx.txIn.sumOf { ledger.output(it.outPoint)!!.amount.sat } - tx.txOut.sumOf { it.amount.sat }))
-        }
-        put("hex", JsonPrimitive(ByteVector(Transaction.write(tx)).toHex()))
     }
 
-    private fun address(script: ByteVector): String? =
-        if (script.size() == 34 && script[0] == (0x50 + Qrh.VERSION).toByte() && script[1] == 32.toByte()) {
-            Qrh.address(ledger.chain, script.drop(2).toByteArray())
-        } else null
-
     private fun script(script: ByteVector) = buildJsonObject {
-        val address = address(script)
-        put("desc", JsonPrimitive(Descriptor.withChecksum(address?.let { "addr($it)" } ?: "raw(${script.toHex()})")))
         put("hex", JsonPrimitive(script.toHex()))
-        address?.let { put("address", JsonPrimitive(it)) }
-        put("type", JsonPrimitive(
-            when {
-                address != null -> "witness_unknown"
-                script.size() > 0 && script[0] == 0x6a.toByte() -> "nulldata"
-                else -> "nonstandard"
-            },
-        ))
     }
 
     /** Core's estimate: the work of the last [blocks] blocks over the time they took. */
@@ -205,7 +141,7 @@ class NodeStandIn private constructor(val ledger: Ledger, user: String, password
         return JsonPrimitive((last.chainwork - first.chainwork).toDouble() / span)
     }
 
-    /** The scripts a scan object names: addr(ADDRESS), or qrh(XPUB/branch/...) over its range (Core's default 0..999). */
+    /** The scripts a scan object names: addr(ADDRESS), or qrh(XPUB/branch/...) over its range. */
     private fun scripts(item: JsonElement): List<ByteVector> {
         val desc = if (item is JsonObject) item.getValue("desc").jsonPrimitive.content else item.jsonPrimitive.content
         val range = (item as? JsonObject)?.get("range")
@@ -221,11 +157,7 @@ class NodeStandIn private constructor(val ledger: Ledger, user: String, password
         val key = runCatching { WatchKey.parse(m.groupValues[1], ledger.chain) }.getOrElse { throw RpcError(-5, "key '${m.groupValues[1]}' is not valid") }
         val branch = m.groupValues[2].toInt()
         if (branch != 0 && branch != 1) throw RpcError(-5, "branch $branch is not 0 or 1")
-        val (from, to) = when (range) {
-            null -> 0 to 999
-            is JsonArray -> range[0].jsonPrimitive.int to range[1].jsonPrimitive.int
-            else -> 0 to range.jsonPrimitive.int
-        }
+        val (from, to) = range!!.jsonArray.let { it[0].jsonPrimitive.int to it[1].jsonPrimitive.int }
         if (from < 0 || to < from || to - from >= 1_000_000) throw RpcError(-8, "Range should be greater or equal than 0 and at most 1000000 keys")
         return (from..to).map { ByteVector(key.script(branch, it)) }
     }
@@ -239,23 +171,17 @@ class NodeStandIn private constructor(val ledger: Ledger, user: String, password
             .sortedWith(compareBy({ it.value.height }, { it.key.txid.value.toHex() }, { it.key.index }))
         return buildJsonObject {
             put("success", JsonPrimitive(true))
-            put("txouts", JsonPrimitive(ledger.utxos.size))
             put("height", JsonPrimitive(tip.height))
-            put("bestblock", JsonPrimitive(tip.hash))
             put("unspents", JsonArray(found.map { (point, coin) ->
                 buildJsonObject {
                     put("txid", JsonPrimitive(point.txid.value.toHex()))
                     put("vout", JsonPrimitive(point.index))
                     put("scriptPubKey", JsonPrimitive(coin.out.publicKeyScript.toHex()))
-                    put("desc", script(coin.out.publicKeyScript).getValue("desc"))
                     put("amount", coins(coin.out.amount.sat))
                     put("coinbase", JsonPrimitive(coin.coinbase))
                     put("height", JsonPrimitive(coin.height))
-                    put("blockhash", JsonPrimitive(ledger.blocks[coin.height].hash))
-                    put("confirmations", JsonPrimitive(tip.height - coin.height + 1))
                 }
             }))
-            put("total_amount", coins(found.sumOf { it.value.out.amount.sat }))
         }
     }
 
@@ -269,7 +195,6 @@ class NodeStandIn private constructor(val ledger: Ledger, user: String, password
         if (from < 0 || from > ledger.tip.height) throw RpcError(-8, "Invalid start_height")
         if (to < from || to > ledger.tip.height) throw RpcError(-8, "Invalid stop_height")
         return buildJsonObject {
-            put("from_height", JsonPrimitive(from))
             put("to_height", JsonPrimitive(to))
             put("relevant_blocks", JsonArray(ledger.blocks.subList(from, to + 1)
                 .filter { m -> m.scripts.any { it in wanted } }.map { JsonPrimitive(it.hash) }))
@@ -278,8 +203,6 @@ class NodeStandIn private constructor(val ledger: Ledger, user: String, password
     }
 
     private fun tested(tx: Transaction): JsonObject = buildJsonObject {
-        put("txid", JsonPrimitive(tx.txid.value.toHex()))
-        put("wtxid", JsonPrimitive(Ledger.wtxid(tx)))
         try {
             val fee = ledger.check(tx)
             val vsize = (tx.weight() + 3) / 4
@@ -287,8 +210,6 @@ class NodeStandIn private constructor(val ledger: Ledger, user: String, password
             put("vsize", JsonPrimitive(vsize))
             put("fees", buildJsonObject {
                 put("base", coins(fee))
-                put("effective-feerate", coins(fee * 1000 / vsize))
-                put("effective-includes", buildJsonArray { add(JsonPrimitive(Ledger.wtxid(tx))) })
             })
         } catch (r: Refusal) {
             put("allowed", JsonPrimitive(false))
@@ -296,60 +217,33 @@ class NodeStandIn private constructor(val ledger: Ledger, user: String, password
         }
     }
 
-
     private fun raw(p: JsonArray): JsonElement {
         val (tx, height) = ledger.find(txid(p.text(0)))
             ?: throw RpcError(-5, "No such mempool or blockchain transaction. Use gettransaction for wallet transactions.")
-        val verbose = p.at(1)?.jsonPrimitive?.let { it.booleanOrNull ?: (it.int > 0) } ?: false
-        if (!verbose) return JsonPrimitive(ByteVector(Transaction.write(tx)).toHex())
         if (height == null) return tx(tx)
-        val m = ledger.blocks[height]
         return JsonObject(tx(tx) + mapOf(
-            "blockhash" to JsonPrimitive(m.hash),
             "confirmations" to JsonPrimitive(ledger.tip.height - height + 1),
-            "time" to JsonPrimitive(m.time),
-            "blocktime" to JsonPrimitive(m.time),
         ))
     }
 
+    /** An object while the transaction waits: whether it does is all a client asks. */
     private fun entry(id: String): JsonElement {
-        val w = ledger.mempool[txid(id)] ?: throw RpcError(-5, "Transaction not in mempool")
-        val vsize = (w.tx.weight() + 3) / 4
-        return buildJsonObject {
-            put("vsize", JsonPrimitive(vsize))
-            put("weight", JsonPrimitive(w.tx.weight()))
-            put("time", JsonPrimitive(w.time))
-            put("height", JsonPrimitive(w.height))
-            put("wtxid", JsonPrimitive(Ledger.wtxid(w.tx)))
-            put("fees", buildJsonObject {
-                for (name in listOf("base", "modified", "ancestor", "descendant")) put(name, coins(w.feeSat))
-            })
-            put("depends", JsonArray(emptyList()))
-            put("spentby", JsonArray(emptyList()))
-            put("bip125-replaceable", JsonPrimitive(w.tx.txIn.any { it.sequence < 0xfffffffeL }))
-        }
+        ledger.mempool[txid(id)] ?: throw RpcError(-5, "Transaction not in mempool")
+        return JsonObject(emptyMap())
     }
 
-    private fun txOut(point: OutPoint, mempool: Boolean): JsonElement {
-        if (mempool && ledger.spender(point) != null) return JsonNull
+    /** An object while the output is unspent, the mempool's spends counted: all a client asks. */
+    private fun txOut(point: OutPoint): JsonElement {
+        if (ledger.spender(point) != null) return JsonNull
         val coin = ledger.utxos[point]
-        val waiting = if (mempool && coin == null) ledger.mempool[point.txid]?.tx?.txOut?.getOrNull(point.index.toInt()) else null
-        val out = coin?.out ?: waiting ?: return JsonNull
-        return buildJsonObject {
-            put("bestblock", JsonPrimitive(ledger.tip.hash))
-            put("confirmations", JsonPrimitive(coin?.let { ledger.tip.height - it.height + 1 } ?: 0))
-            put("value", coins(out.amount.sat))
-            put("scriptPubKey", script(out.publicKeyScript))
-            put("coinbase", JsonPrimitive(coin?.coinbase ?: false))
-        }
+        val waiting = if (coin == null) ledger.mempool[point.txid]?.tx?.txOut?.getOrNull(point.index.toInt()) else null
+        if (coin == null && waiting == null) return JsonNull
+        return JsonObject(emptyMap())
     }
 
     companion object {
         private val ADDR = Regex("addr\\(([A-Za-z0-9]+)\\)")
         private val QRH = Regex("qrh\\(([1-9A-HJ-NP-Za-km-z]+)/(\\d+)/\\*\\)")
-
-        /** Difficulty of regtest's proof of work limit, as Core reports it. */
-        private const val DIFFICULTY = 4.656542373906925E-10
 
         /** A node on a fresh chain (genesis only); with a [user], calls need its Basic credentials. */
         fun start(user: String = "", password: String = "", chain: Chain = Chain.REGTEST): NodeStandIn =

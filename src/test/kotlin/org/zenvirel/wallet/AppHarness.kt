@@ -87,13 +87,19 @@ class AppHarness private constructor(private var controller: ActivityController<
     fun text(tag: String): String =
         (tagged(tag) ?: error("nothing tagged $tag in ${texts()}")).all().map { it.text() }.filter { it.isNotBlank() }.joinToString(" ")
 
-    /** Clicks the node tagged [tagOrText], or else the clickable node whose text holds it. */
+    /** Clicks the node tagged [tagOrText], or else the clickable node whose text holds it, and waits for what follows. */
     fun click(tagOrText: String) {
+        press(tagOrText)
+        idle()
+    }
+
+    /** Clicks as [click] does, without waiting for what the click starts. A disabled control can't be pressed. */
+    fun press(tagOrText: String) {
         val node = tagged(tagOrText)?.all()?.firstOrNull { SemanticsActions.OnClick in it.config }
             ?: nodes().firstOrNull { n -> SemanticsActions.OnClick in n.config && n.all().any { tagOrText in it.text() } }
             ?: error("nothing to click for \"$tagOrText\" in ${texts()}")
+        check(SemanticsProperties.Disabled !in node.config) { "\"$tagOrText\" is disabled" }
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
     }
 
     /** Replaces the text of the field tagged [tag]. */
