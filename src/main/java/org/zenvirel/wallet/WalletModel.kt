@@ -280,11 +280,11 @@ class WalletModel(app: Application) : AndroidViewModel(app) {
             .onFailure { state = state.copy(walletProblem = storeProblem(it)) }
     }
 
-    /** Saves an edited wallet and shows it. */
-    internal suspend fun change(edit: (WalletInfo) -> WalletInfo) {
-        val next = edit(state.wallet ?: return)
+    /** Saves an edited wallet and shows it; whether it was stored. */
+    internal suspend fun change(edit: (WalletInfo) -> WalletInfo): Boolean {
+        val next = edit(state.wallet ?: return false)
         state = state.copy(wallet = next)
-        stored { runCatching { wallets.save(next) } }.onFailure { state = state.copy(walletProblem = storeProblem(it)) }
+        return stored { runCatching { wallets.save(next) } }.onFailure { state = state.copy(walletProblem = storeProblem(it)) }.isSuccess
     }
 
     /** The next receive address, as long as it stays within [WalletInfo.GAP] of the last one used. */
@@ -316,8 +316,7 @@ class WalletModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun saveHashrate(text: String) = work {
-        change { it.copy(hashrate = text.trim()) }
-        note(Notice.SAVED)
+        if (change { it.copy(hashrate = text.trim()) }) note(Notice.SAVED)
     }
 
     fun savePrice(price: String, currency: String) = work {
@@ -326,8 +325,7 @@ class WalletModel(app: Application) : AndroidViewModel(app) {
             return@work
         }
         state = state.copy(walletProblem = null)
-        change { it.copy(price = price.trim(), currency = currency.trim()) }
-        note(Notice.SAVED)
+        if (change { it.copy(price = price.trim(), currency = currency.trim()) }) note(Notice.SAVED)
     }
 
     fun saveLock(on: Boolean, owner: Owner) = work { saveLockBody(on, owner) }
@@ -360,7 +358,7 @@ class WalletModel(app: Application) : AndroidViewModel(app) {
         state = state.copy(busy = true, problem = null)
         work {
             asked { fetchOutcome(gateway, wallet) }
-                .onSuccess { settle(it) }
+                .onSuccess { settle(it, wallet) }
                 .onFailure { state = state.copy(problem = problemOf(it)) }
             state = state.copy(busy = false)
         }
@@ -369,11 +367,13 @@ class WalletModel(app: Application) : AndroidViewModel(app) {
     /**
      * Shows a snapshot, moves the key numbers on to where the walk found use, and settles the
      * payments this app sent: arrived, beaten by another spend of their coins, gone from the node
-     * (kept as dropped while there is room), or back at the node after being dropped.
+     * (kept as dropped while there is room), or back at the node after being dropped. Only a steady
+     * snapshot judges, and only the payments pending in the wallet it was [read] for.
      */
-    private suspend fun settle(snapshot: Snapshot) {
+    private suspend fun settle(snapshot: Snapshot, read: WalletInfo?) {
         state = state.copy(snapshot = snapshot)
         val wallet = state.wallet ?: return
+        val judged = if (snapshot.steady) read?.pending.orEmpty().map { it.txid }.toSet() else emptySet()
         var said: Pair<Notice, String>? = null
         val pending = ArrayList<Pending>()
         val kept = ArrayList<Dropped>()
@@ -382,10 +382,11 @@ class WalletModel(app: Application) : AndroidViewModel(app) {
             val spenders = p.inputs.mapNotNull { snapshot.spentBy[it] }
             when {
                 // Both engines look at no more than this many waiting payments at once.
-                i >= Engine.MAX_CHECKED -> pending += p
+                i >= Engine.MAX_CHECKED || p.txid !in judged -> pending += p
                 p.txid in spenders -> said = Notice.PAYMENT_ARRIVED to p.txid
                 spenders.isNotEmpty() -> said = Notice.PAYMENT_BEATEN to p.txid
-                p.txid in snapshot.held -> pending += p
+                // The node holds it, so it is no longer unsure whether it arrived.
+                p.txid in snapshot.held -> pending += p.copy(unsure = false)
                 else -> {
                     said = Notice.PAYMENT_GONE to p.txid
                     gone += Dropped(p.txid, p.sentSat, p.feeSat, p.inputs, p.atMillis, p.inputSat)
@@ -395,6 +396,7 @@ class WalletModel(app: Application) : AndroidViewModel(app) {
         for (d in wallet.dropped) {
             val spenders = d.inputs.mapNotNull { snapshot.spentBy[it] }
             when {
+                !snapshot.steady -> kept += d
                 d.txid in spenders -> said = Notice.PAYMENT_ARRIVED to d.txid
                 spenders.isNotEmpty() -> said = Notice.PAYMENT_BEATEN to d.txid
                 d.txid in snapshot.back -> {

@@ -1,5 +1,6 @@
 package org.zenvirel.wallet
 
+import android.os.Looper
 import fr.acinq.bitcoin.ByteVector
 import north.core.Account
 import north.core.Chain
@@ -12,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.zenvirel.wallet.Chains.address
 import org.zenvirel.wallet.Chains.fund
 import org.zenvirel.wallet.Chains.lay
@@ -58,6 +60,39 @@ class RulesTest {
         assertEquals(listOf("01".repeat(32)), wallet.dropped.map { it.txid })
         assertEquals(listOf(held), wallet.pending.map { it.txid })
         assertEquals(app.string(R.string.notice_payment_back, held), app.text("notice"))
+    }
+
+    @Test
+    fun anUnsurePaymentTheNodeHoldsIsKnownToHaveArrived() {
+        fund(address(words))
+        val coin = coins(node).single()
+        val held = spend(node, coin)
+        lay(nodeSetup(), words) { it.copy(pending = listOf(Pending(held, 1, 1, setOf(key(coin)), unsure = true))) }
+        AppHarness.start()
+        assertEquals(listOf(false), Chains.storedWallet()!!.pending.map { it.unsure })
+    }
+
+    @Test
+    fun aPaymentSentDuringARefreshIsLeftToTheNextOne() {
+        fund(address(words))
+        lay(nodeSetup(), words)
+        val app = AppHarness.start()
+        app.click("tab-SEND")
+        app.type("send-to", Chains.elsewhere())
+        app.type("send-amount", "1")
+        app.click("send-check")
+        // The engine reads for one refresh at a time: held here, it keeps the refresh waiting while the payment goes out.
+        val engine = WalletModel::class.java.getDeclaredField("gate").apply { isAccessible = true }.get(app.model)!!
+        synchronized(engine) {
+            app.press("refresh")
+            app.press("send-go")
+            while (app.model.state.sending) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(2)
+            }
+        }
+        app.idle()
+        assertEquals(1, Chains.storedWallet()!!.pending.size)
     }
 
     @Test
