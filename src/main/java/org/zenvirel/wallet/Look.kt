@@ -157,7 +157,7 @@ fun ReceiveAndSend(onReceive: () -> Unit, onSend: () -> Unit) {
         Button(onClick = onReceive, modifier = Modifier.weight(1f).height(52.dp).testTag("go-receive"), shape = square, contentPadding = noMin) {
             Icon(Drawn.receive, contentDescription = null, modifier = Modifier.size(20.dp))
             Spacer(Modifier.width(8.dp))
-            Text(stringResource(R.string.action_receive))
+            Text(stringResource(R.string.tab_receive))
         }
         // Send has a 1 dp Sky.edge border on a Sky.card fill, which sets it apart from the filled,
         // theme-coloured Receive button.
@@ -171,7 +171,7 @@ fun ReceiveAndSend(onReceive: () -> Unit, onSend: () -> Unit) {
         ) {
             Icon(Drawn.send, contentDescription = null, modifier = Modifier.size(20.dp))
             Spacer(Modifier.width(8.dp))
-            Text(stringResource(R.string.action_send))
+            Text(stringResource(R.string.tab_send))
         }
     }
 }

@@ -264,7 +264,7 @@ private fun LockScreen(
         Button(
             onClick = { model.unlockApp(owner) },
             modifier = Modifier.padding(top = 16.dp).testTag("unlock"),
-        ) { Text(stringResource(R.string.lock_unlock)) }
+        ) { Text(stringResource(R.string.lock_open)) }
     }
 }
 
@@ -323,7 +323,7 @@ private fun SetupScreen(
                     value = server,
                     onValueChange = { server = it.trim() },
                     modifier = Modifier.fillMaxWidth().testTag("server-url"),
-                    label = { Text(stringResource(R.string.server_url)) },
+                    label = { Text(stringResource(R.string.server_address)) },
                     singleLine = true,
                     keyboardOptions =
                         KeyboardOptions(
@@ -344,7 +344,7 @@ private fun SetupScreen(
                 // Any MIME type is allowed. A cancelled picker returns a null uri, which is
                 // ignored.
                 Button(onClick = { importFile.launch(arrayOf("*/*")) }, Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.setup_choose))
+                    Text(stringResource(R.string.setup_pick_file))
                 }
                 OutlinedButton(
                     onClick = {
@@ -396,7 +396,7 @@ private fun SetupScreen(
                     modifier = Modifier.fillMaxWidth().testTag("save"),
                 ) { Text(stringResource(R.string.offer_save)) }
                 TextButton(onClick = { model.cancelOffered() }, Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.offer_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             }
         }
@@ -476,7 +476,7 @@ private fun NewWalletScreen(
                 ) { Text(stringResource(R.string.new_next)) }
                 // Leaves the new words without the check.
                 TextButton(onClick = { model.cancelNewWallet() }, Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.new_later))
+                    Text(stringResource(R.string.cancel))
                 }
             }
         } else {
@@ -504,7 +504,7 @@ private fun NewWalletScreen(
                 // Going back keeps the tick and the typed answers, because both are still held in
                 // this composition.
                 TextButton(onClick = { writingCheck = false }, Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.new_back))
+                    Text(stringResource(R.string.check_back))
                 }
             }
         }

@@ -47,9 +47,6 @@ public final class R {
         public static int about_text = 2131558428;
         public static int about_title = 2131558429;
 
-        public static int action_receive = 2131558830;
-        public static int action_send = 2131558831;
-
         public static int address_title = 2131558430;
         public static int app_name = 2131558434;
         public static int arriving_label = 2131558435;
@@ -62,7 +59,6 @@ public final class R {
         public static int backup_same = 2131558440;
         public static int backup_text = 2131558441;
         public static int backup_title = 2131558442;
-        public static int backup_words = 2131558832;
 
         public static int banner_text = 2131558443;
         public static int banner_title = 2131558444;
@@ -76,8 +72,6 @@ public final class R {
         public static int check_title = 2131558457;
         public static int check_word = 2131558458;
         public static int copy = 2131558461;
-
-        public static int currency_hint = 2131558833;
 
         public static int dropped_forget = 2131558465;
         public static int dropped_forget_text = 2131558466;
@@ -102,7 +96,6 @@ public final class R {
         public static int err_setup_user = 2131558484;
 
         public static int forget = 2131558485;
-        public static int forget_no = 2131558834;
         public static int forget_text = 2131558486;
         public static int forget_text_server = 2131558487;
         public static int forget_title = 2131558488;
@@ -115,8 +108,6 @@ public final class R {
         public static int further_text = 2131558494;
         public static int further_text_server = 2131558495;
         public static int further_title = 2131558496;
-
-        public static int high = 2131558835;
 
         public static int history_none = 2131558497;
         public static int history_not_whole = 2131558498;
@@ -135,9 +126,6 @@ public final class R {
         public static int lock_open = 2131558510;
         public static int lock_setting = 2131558511;
         public static int lock_text = 2131558512;
-        public static int lock_unlock = 2131558836;
-
-        public static int look_further_text = 2131558837;
 
         public static int mining_block_time = 2131558579;
         public static int mining_blocks = 2131558580;
@@ -159,9 +147,7 @@ public final class R {
         public static int mining_note = 2131558596;
         public static int mining_share = 2131558597;
 
-        public static int new_back = 2131558838;
         public static int new_intro = 2131558599;
-        public static int new_later = 2131558839;
         public static int new_next = 2131558600;
         public static int new_title = 2131558601;
         public static int new_warning = 2131558602;
@@ -206,7 +192,6 @@ public final class R {
         public static int notify_title = 2131558638;
 
         public static int offer_addresses = 2131558639;
-        public static int offer_cancel = 2131558841;
         public static int offer_chain = 2131558640;
         public static int offer_delete_file = 2131558641;
         public static int offer_no_account = 2131558642;
@@ -224,10 +209,8 @@ public final class R {
         public static int output_reward = 2131558652;
         public static int output_where = 2131558653;
 
-        public static int paper_check = 2131558842;
         public static int paper_check_again = 2131558843;
         public static int paper_check_again_server = 2131558844;
-        public static int paper_check_server = 2131558845;
         public static int paper_done = 2131558846;
         public static int paper_done_server = 2131558847;
         public static int paper_go = 2131558654;
@@ -235,26 +218,16 @@ public final class R {
         public static int paper_hint_server = 2131558849;
         public static int paper_keep = 2131558655;
         public static int paper_look = 2131558656;
-        public static int paper_look_server = 2131558850;
-        public static int paper_rest = 2131558851;
-        public static int paper_rest_server = 2131558852;
         public static int paper_rest_to = 2131558657;
-        public static int paper_send_payout = 2131558853;
-        public static int paper_send_payout_server = 2131558854;
         public static int paper_text = 2131558658;
         public static int paper_text_server = 2131558659;
         public static int paper_title = 2131558660;
-        public static int paper_to = 2131558855;
         public static int paper_to_wallet = 2131558661;
         public static int paper_warning = 2131558662;
         public static int paper_warning_part = 2131558663;
         public static int paper_warning_rest = 2131558664;
-        public static int paper_words_label = 2131558856;
-        public static int paper_words_label_server = 2131558857;
 
         public static int partial_note = 2131558665;
-
-        public static int paste = 2131558858;
 
         public static int pending_long_text = 2131558666;
         public static int pending_no_room = 2131558667;
@@ -267,9 +240,7 @@ public final class R {
         public static int pending_unsure_title_server = 2131558674;
 
         public static int price_currency = 2131558675;
-        public static int price_hint_eur = 2131558859;
         public static int price_label = 2131558676;
-        public static int price_save = 2131558860;
         public static int price_text = 2131558677;
         public static int price_title = 2131558678;
 
@@ -326,7 +297,6 @@ public final class R {
 
         public static int public_sees = 2131558729;
 
-        public static int receive_copy = 2131558861;
         public static int receive_next = 2131558732;
         public static int receive_note = 2131558733;
         public static int receive_title = 2131558734;
@@ -341,13 +311,11 @@ public final class R {
         public static int renumber_text_server = 2131558740;
 
         public static int restore_go = 2131558741;
-        public static int restore_hint = 2131558862;
         public static int restore_text = 2131558742;
         public static int restore_title = 2131558743;
 
         public static int save = 2131558744;
 
-        public static int scan = 2131558863;
         public static int scan_button = 2131558745;
         public static int scan_close = 2131558746;
         public static int scan_denied = 2131558747;
@@ -366,7 +334,6 @@ public final class R {
         public static int send_beside_waiting = 2131558759;
         public static int send_change = 2131558760;
         public static int send_check = 2131558761;
-        public static int send_confirm_go = 2131558865;
         public static int send_confirm_text = 2131558762;
         public static int send_confirm_title = 2131558763;
         public static int send_everything = 2131558764;
@@ -375,7 +342,6 @@ public final class R {
         public static int send_go = 2131558767;
         public static int send_inputs = 2131558768;
         public static int send_paste = 2131558769;
-        public static int send_prepare_again = 2131558866;
         public static int send_size = 2131558770;
         public static int send_title = 2131558771;
 
@@ -394,9 +360,7 @@ public final class R {
         public static int server_sees = 2131558781;
         public static int server_setup_title = 2131558782;
         public static int server_title = 2131558783;
-        public static int server_url = 2131558867;
 
-        public static int setup_choose = 2131558868;
         public static int setup_how = 2131558784;
         public static int setup_intro = 2131558785;
         public static int setup_paste = 2131558786;
@@ -406,10 +370,6 @@ public final class R {
         public static int spendable = 2131558790;
 
         public static int stored_words_discard = 2131558795;
-        public static int stored_words_discard_cancel = 2131558869;
-        public static int stored_words_discard_confirm_text = 2131558870;
-        public static int stored_words_discard_confirm_title = 2131558871;
-        public static int stored_words_discard_yes = 2131558872;
         public static int stored_words_rebuild = 2131558796;
         public static int stored_words_text = 2131558797;
         public static int stored_words_title = 2131558798;
@@ -426,18 +386,13 @@ public final class R {
         public static int unlock_subtitle = 2131558811;
         public static int unlock_title = 2131558812;
 
-        public static int unwatch_save = 2131558873;
-
         public static int value_about = 2131558813;
 
-        public static int wallet_copy = 2131558874;
         public static int wallet_export_text = 2131558814;
         public static int wallet_new = 2131558815;
-        public static int wallet_new_button = 2131558875;
         public static int wallet_none_text = 2131558816;
         public static int wallet_none_title = 2131558817;
         public static int wallet_remove = 2131558818;
-        public static int wallet_remove_no = 2131558876;
         public static int wallet_remove_open = 2131558819;
         public static int wallet_remove_text = 2131558820;
         public static int wallet_remove_title = 2131558821;

@@ -102,8 +102,8 @@ private fun NoWallet(model: WalletModel, state: WalletState, owner: Owner) {
         if (showConfirm) {
             AlertDialog(
                 onDismissRequest = { showConfirm = false },
-                title = { Text(stringResource(R.string.stored_words_discard_confirm_title)) },
-                text = { Text(stringResource(R.string.stored_words_discard_confirm_text)) },
+                title = { Text(stringResource(R.string.stored_words_discard)) },
+                text = { Text(stringResource(R.string.wallet_remove_text)) },
                 confirmButton = {
                     TextButton(
                         onClick = {
@@ -111,11 +111,11 @@ private fun NoWallet(model: WalletModel, state: WalletState, owner: Owner) {
                             model.discardStoredWords(owner)
                         },
                         modifier = Modifier.testTag("words-discard-yes"),
-                    ) { Text(stringResource(R.string.stored_words_discard_yes)) }
+                    ) { Text(stringResource(R.string.wallet_remove_yes)) }
                 },
                 dismissButton = {
                     TextButton(onClick = { showConfirm = false }) {
-                        Text(stringResource(R.string.stored_words_discard_cancel))
+                        Text(stringResource(R.string.cancel))
                     }
                 },
             )
@@ -149,7 +149,7 @@ private fun NoWalletContent(model: WalletModel, state: MutableIntState) {
     Button(
         onClick = { model.startNewWallet(state.intValue) },
         modifier = Modifier.fillMaxWidth().testTag("wallet-new")
-    ) { Text(stringResource(R.string.wallet_new_button)) }
+    ) { Text(stringResource(R.string.wallet_new)) }
     Text(stringResource(R.string.wallet_restore_hint),
         style = MaterialTheme.typography.bodySmall)
 }
@@ -316,7 +316,7 @@ fun ReceiveTab(model: WalletModel, state: WalletState, owner: Owner) {
             Mono(address, tag = "receive-address")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = { copyToClipboard(context, "NORTH address", address) }) {
-                    Text(stringResource(R.string.receive_copy))
+                    Text(stringResource(R.string.copy))
                 }
                 OutlinedButton(
                     onClick = model::nextAddress,
@@ -433,7 +433,7 @@ fun SendTab(model: WalletModel, state: WalletState, owner: Owner) {
                 ProblemCard(state.sendProblem, "send-problem")
                 if (state.sending) Busy(R.string.sending)
                 Button(onClick = { model.confirmSend(owner) }, modifier = Modifier.fillMaxWidth().testTag("send-go"),
-                    enabled = !state.sending) { Text(stringResource(R.string.send_confirm_go)) }
+                    enabled = !state.sending) { Text(stringResource(R.string.send_go)) }
                 TextButton({ model.cancelSend() }, modifier = Modifier.fillMaxWidth(), enabled = !state.sending) {
                     Text(stringResource(R.string.cancel))
                 }
@@ -475,11 +475,7 @@ fun HistoryTab(state: WalletState) {
         if (!snapshot.historyWhole) {
             item(content = TabsTexts.historyNotWholeItem)
         }
-        if (lines.isEmpty()) {
-            item {
-                Text(stringResource(R.string.history_none))
-            }
-        }
+        if (lines.isEmpty()) item(content = TabsTexts.historyNoneItem)
         // Own and watched lists can hold the same txid, so the key prefix keeps LazyColumn keys
         // unique; duplicate keys would throw at runtime.
         items(
@@ -494,26 +490,14 @@ fun HistoryTab(state: WalletState) {
                 move.netSat >= 0 -> stringResource(R.string.history_received)
                 else -> stringResource(R.string.history_paid)
             }
-            Card(modifier = Modifier.fillMaxWidth()) {
-                Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                        Text(card.replaceFirstChar { it.titlecase() }, style = MaterialTheme.typography.bodyMedium)
-                        Text(
-                            Format.signed(move.netSat), Modifier.testTag("history-amount"),
-                            color = if (move.netSat >= 0) Sky.star else Sky.text,
-                            style = MaterialTheme.typography.bodyMedium.merge(figures),
-                        )
-                    }
-                    // Own or watched, then the block and its time.
-                    Text(
-                        stringResource(if (line.own) R.string.history_wallet else R.string.history_watched) + " · " +
-                            stringResource(R.string.recent_block, move.height) + " · " + Format.dateTime(move.time),
-                        color = Sky.quiet, style = MaterialTheme.typography.bodySmall,
-                    )
-                    // The fee is known only where every input was one of the traced coins.
-                    move.feeSat?.let { Field(stringResource(R.string.send_fee), Format.coins(it)) }
-                    Mono(move.txid)
-                }
+            // Received, paid or reward, and whose: the wallet's own or a watched address's.
+            Block(card.replaceFirstChar { it.titlecase() } + " · " +
+                stringResource(if (line.own) R.string.history_wallet else R.string.history_watched)) {
+                Field(stringResource(R.string.send_amount), Format.signed(move.netSat), "history-amount")
+                Field(stringResource(R.string.recent_block, move.height), Format.dateTime(move.time))
+                // The fee is known only where every input was one of the traced coins.
+                move.feeSat?.let { Field(stringResource(R.string.send_fee), Format.coins(it)) }
+                Mono(move.txid)
             }
         }
     }
@@ -608,7 +592,7 @@ fun MiningTab(model: WalletModel, state: WalletState) {
                 OutlinedButton(
                     onClick = { model.saveHashrate(hashrateInput) },
                     modifier = Modifier.testTag("save-hashrate"),
-                ) { Text(stringResource(R.string.unwatch_save)) }
+                ) { Text(stringResource(R.string.save)) }
             }
 
             // Accepts a decimal comma. An unparseable, zero or negative value hides every estimate
@@ -725,7 +709,7 @@ fun MoreTab(
                         onValueChange = { onMoreTabTextChanged(model, restoringText, it) },
                         minLines = 3,
                         keyboardOptions = secretKeyboard,
-                        label = { Text(stringResource(R.string.restore_hint)) },
+                        label = { Text(stringResource(R.string.words_label)) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("restore-words"),
@@ -759,7 +743,7 @@ fun MoreTab(
                 OutlinedButton(onClick = {
                     copyToClipboard(context, "descriptor", descriptor)
                 }) {
-                    Text(stringResource(R.string.wallet_copy))
+                    Text(stringResource(R.string.copy))
                 }
 
                 Tick(
@@ -791,7 +775,7 @@ fun MoreTab(
                         OutlinedButton(
                             onClick = model::lookFurther,
                             modifier = Modifier.testTag("look-further-more"),
-                        ) { Text(stringResource(R.string.look_further_text)) }
+                        ) { Text(stringResource(R.string.further_more_go)) }
                     }
 
                     Text(
@@ -828,7 +812,7 @@ fun MoreTab(
                     singleLine = true,
                     // Decimal keypad for the price.
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                    label = { Text(stringResource(R.string.price_hint_eur)) },
+                    label = { Text(stringResource(R.string.price_label)) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("price"),
@@ -837,7 +821,7 @@ fun MoreTab(
                     value = currency,
                     onValueChange = { currency = it },
                     singleLine = true,
-                    label = { Text(stringResource(R.string.currency_hint)) },
+                    label = { Text(stringResource(R.string.price_currency)) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("currency"),
@@ -851,7 +835,7 @@ fun MoreTab(
                 OutlinedButton(
                     onClick = { saveMoreTabPrice(model, priceText, currencyText) },
                     modifier = Modifier.testTag("save-price"),
-                ) { Text(stringResource(R.string.price_save)) }
+                ) { Text(stringResource(R.string.save)) }
             }
         }
 
@@ -932,7 +916,7 @@ fun MoreTab(
             },
             dismissButton = {
                 TextButton(onClick = { removeDialogOpen = false }) {
-                    Text(stringResource(R.string.wallet_remove_no))
+                    Text(stringResource(R.string.cancel))
                 }
             },
         )
@@ -951,7 +935,7 @@ fun MoreTab(
             },
             dismissButton = {
                 TextButton(onClick = { forgetDialogOpen = false }) {
-                    Text(stringResource(R.string.forget_no))
+                    Text(stringResource(R.string.cancel))
                 }
             },
         )
@@ -1186,7 +1170,7 @@ private fun BackupBlock(model: WalletModel, state: WalletState) {
         OutlinedTextField(
             backupWords(typed),
             { onBackupWordsChange(model, typed, it) },
-            label = { Text(stringResource(R.string.backup_words)) },
+            label = { Text(stringResource(R.string.words_label)) },
             modifier = Modifier.fillMaxWidth().testTag("backup-words"),
             keyboardOptions = secretKeyboard,
             minLines = 3,
@@ -1451,14 +1435,14 @@ private fun sendTabContent(
         TextButton(onClick = {
             readClipboard(context)?.let { clip -> chain?.let { Scan.address(clip, it) } ?: clip.trim() }
                 ?.let { sendTo = it }
-        }) { Text(stringResource(R.string.paste)) }
+        }) { Text(stringResource(R.string.send_paste)) }
         TextButton(
             onClick = {
                 scanError = null
                 permission.launch(Manifest.permission.CAMERA)
             },
             modifier = Modifier.testTag("scan"),
-        ) { Text(stringResource(R.string.scan)) }
+        ) { Text(stringResource(R.string.scan_button)) }
     }
     // Only a scan that reads as an address for the current chain is accepted; anything else
     // leaves an error under the field and keeps the scanner open.
@@ -1479,7 +1463,7 @@ private fun sendTabContent(
     OutlinedTextField(
         value = amount,
         onValueChange = { amount = it },
-        label = { Text(stringResource(R.string.high)) },
+        label = { Text(stringResource(R.string.send_amount)) },
         modifier = Modifier.fillMaxWidth().testTag("send-amount"),
         enabled = !sendAll,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -1500,7 +1484,7 @@ private fun sendTabContent(
         onClick = { model.prepare(sendTo, amount, sendAll, fee) },
         enabled = idle,
         modifier = Modifier.fillMaxWidth().testTag("send-check"),
-    ) { Text(stringResource(R.string.send_prepare_again)) }
+    ) { Text(stringResource(R.string.send_check)) }
 }
 
 // The titled card the paper block is drawn in, with a hint under its title.
@@ -1552,7 +1536,7 @@ private fun paperBlockContent(
             OutlinedTextField(
                 value = words.value,
                 onValueChange = { words.value = it; model.clearPaperFeedback() },
-                label = { Text(stringResource(pick(R.string.paper_words_label, R.string.paper_words_label_server))) },
+                label = { Text(stringResource(R.string.words_label)) },
                 modifier = Modifier.fillMaxWidth().testTag("paper-words"),
                 keyboardOptions = secretKeyboard,
                 minLines = 3,
@@ -1563,7 +1547,7 @@ private fun paperBlockContent(
                 onClick = { model.openPaper(words.value) },
                 enabled = words.value.isNotBlank() && !state.paperBusy,
                 modifier = Modifier.testTag("paper-look"),
-            ) { Text(stringResource(pick(R.string.paper_look, R.string.paper_look_server))) }
+            ) { Text(stringResource(R.string.paper_look)) }
             // Ends the card here, so the send fields and the Done button appear only after a paper
             // wallet has been loaded.
             return@WalletCard
@@ -1586,7 +1570,7 @@ private fun paperBlockContent(
             OutlinedTextField(
                 value = to.value,
                 onValueChange = { to.value = it; model.clearPaperFeedback() },
-                label = { Text(stringResource(R.string.paper_to)) },
+                label = { Text(stringResource(R.string.send_to)) },
                 modifier = Modifier.fillMaxWidth().testTag("paper-to"),
                 textStyle = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace),
             )
@@ -1603,7 +1587,7 @@ private fun paperBlockContent(
         OutlinedTextField(
             value = rest.value,
             onValueChange = { rest.value = it; model.clearPaperFeedback() },
-            label = { Text(stringResource(pick(R.string.paper_rest, R.string.paper_rest_server))) },
+            label = { Text(stringResource(R.string.paper_rest_to)) },
             modifier = Modifier.fillMaxWidth().testTag("paper-rest"),
             textStyle = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace),
         )
@@ -1620,7 +1604,7 @@ private fun paperBlockContent(
                 onClick = { model.sendPaperWallet(target, keep.value, rest.value, fee.value) },
                 enabled = !state.paperBusy,
                 modifier = Modifier.fillMaxWidth().testTag("paper-check"),
-            ) { Text(stringResource(pick(R.string.paper_check, R.string.paper_check_server))) }
+            ) { Text(stringResource(R.string.send_check)) }
         } else {
             // Confirm before anything goes out.
             val plan = draft.plan
@@ -1651,7 +1635,7 @@ private fun paperBlockContent(
                 enabled = !state.paperBusy,
                 modifier = Modifier.fillMaxWidth().testTag("paper-go"),
             ) {
-                Text(stringResource(pick(R.string.paper_send_payout, R.string.paper_send_payout_server)))
+                Text(stringResource(R.string.paper_go))
             }
         }
         // Disabled while busy, so the wallet cannot be cleared in the middle of a request.

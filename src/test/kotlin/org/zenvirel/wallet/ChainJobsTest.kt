@@ -87,8 +87,8 @@ class ChainJobsTest {
         app.click("tab-HISTORY")
         val rows = app.texts()
         assertEquals(2, app.all("history-amount").size)
-        assertTrue(rows.toString(), rows.any { it.startsWith(app.string(R.string.history_wallet)) })
-        assertTrue(rows.toString(), rows.any { it.startsWith(app.string(R.string.history_watched)) })
+        assertTrue(rows.toString(), rows.any { it.endsWith(app.string(R.string.history_wallet)) })
+        assertTrue(rows.toString(), rows.any { it.endsWith(app.string(R.string.history_watched)) })
     }
 
     @Test

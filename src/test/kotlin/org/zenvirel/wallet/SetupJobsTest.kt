@@ -25,7 +25,7 @@ class SetupJobsTest {
     fun setupKeyFromAFile() {
         val app = AppHarness.start()
         val key = File(app.activity.cacheDir, "setup.json").apply { writeText(nodeSetup().toJson()) }
-        app.click(app.string(R.string.setup_choose))
+        app.click(app.string(R.string.setup_pick_file))
         val asked = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
         shadowOf(app.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(key)))
