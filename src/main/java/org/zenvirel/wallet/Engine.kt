@@ -385,10 +385,11 @@ class Engine(private val setup: Setup, private val node: NodeClient = NodeClient
     return false
   }
 
-  /** Signs and delivers in one go; returns the txid. */
+  /** Signs and delivers in one go; returns the txid. A delivery the node is not known to have
+   * throws UNSURE, with the txid. */
   fun send(expectedXpub: String, plan: Plan, words: List<String>): String {
     val signed = sign(expectedXpub, plan, words)
-    deliver(signed)
+    if (!deliver(signed)) throw EngineError(Problem.Kind.UNSURE, signed.txid)
     return signed.txid
   }
 
@@ -441,7 +442,7 @@ class Engine(private val setup: Setup, private val node: NodeClient = NodeClient
 
   fun paperSend(found: PaperFound, plan: Plan, words: List<String>): String {
     val signed = paperSign(found, plan, words)
-    deliver(signed)
+    if (!deliver(signed)) throw EngineError(Problem.Kind.UNSURE, signed.txid)
     return signed.txid
   }
 

@@ -494,9 +494,9 @@ class ServerEngine(
     /** Signs and delivers; returns the txid. */
     fun send(expectedXpub: String, plan: Plan, words: List<String>): String {
         val signed = sign(expectedXpub, plan, words)
-        // The txid is returned whatever deliver reports; only a refusal surfaces, as an
-        // EngineError.
-        deliver(signed)
+        // A refusal surfaces as deliver's EngineError; a delivery that is not known to have
+        // arrived as UNSURE, with the txid.
+        if (!deliver(signed)) throw EngineError(Problem.Kind.UNSURE, signed.txid)
         return signed.txid
     }
 
@@ -551,7 +551,7 @@ class ServerEngine(
     /** Signs and delivers a paper spend; returns the txid. */
     fun paperSend(found: PaperFound, plan: Plan, words: List<String>): String {
         val signed = paperSign(found, plan, words)
-        deliver(signed)
+        if (!deliver(signed)) throw EngineError(Problem.Kind.UNSURE, signed.txid)
         return signed.txid
     }
 
