@@ -1,5 +1,3 @@
-@file:JvmName("ScanKt")
-
 package org.zenvirel.wallet
 
 import androidx.camera.core.CameraSelector

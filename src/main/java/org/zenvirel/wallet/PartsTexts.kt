@@ -9,8 +9,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-object ComposableSingletonsParts {
-  internal val `lambda$1767187248`: @Composable RowScope.() -> Unit = {
+object PartsTexts {
+  internal val noteOkButton: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.ok))
   }
 }
