@@ -152,7 +152,7 @@ class NodeClient(url: String, private val user: String, private val password: St
         catch (e: java.net.SocketTimeoutException) {
             // The node's socket did not time out while the body was being written, so code -1
             // marks a request that went out and got no answer.
-            if (sent) throw NodeError(0, -1, "the node did not answer in time")
+            if (sent) throw NodeError(0, NodeError.TIMEOUT, "the node did not answer in time")
             throw NodeError(0, null, "the node cannot be reached (${e.javaClass.simpleName})")
         }
         catch (e: IOException) {

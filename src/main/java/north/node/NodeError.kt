@@ -5,7 +5,7 @@ package north.node
  */
 class NodeError(val httpStatus: Int, val code: Int?, message: String) : Exception(message) {
     companion object {
-        /** Status used when the server gave no answer before the time limit. */
+        /** Code used when the server gave no answer before the time limit. */
         const val TIMEOUT = -1
     }
 }

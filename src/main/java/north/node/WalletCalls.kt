@@ -206,7 +206,7 @@ fun NodeClient.block(hash: String): ChainBlock {
 /** An output number of the chain: inside the set of the numbers a transaction can have. */
 private fun outputNumber(n: Long): Long {
     // Output numbers are unsigned 32-bit, so the allowed range is 0 to 4294967295.
-    if (n !in 0..UInt.MAX_VALUE.toLong()) {
+    if (n !in 0..NodeClient.MAX_VOUT) {
         throw NodeError(200, null, "the node sent an output number that cannot exist")
     }
     return n

@@ -1,6 +1,7 @@
 package org.zenvirel.wallet
 
 import north.core.Unspent
+import north.node.Balance
 
 /** Coins found on a paper address, split by whether they can be spent at the current tip. */
 class PaperFound(val address: String, val tip: Int, val coins: List<Unspent>) {
@@ -15,5 +16,5 @@ class PaperFound(val address: String, val tip: Int, val coins: List<Unspent>) {
     val immatureSat get() = immature.sumOf { it.amountSat }
     /** Blocks until the last immature coin matures, counting 100 blocks from its height (0 when none). */
     val blocksUntilRipe
-        get() = immature.maxOfOrNull { it.height + 100 - tip } ?: 0
+        get() = immature.maxOfOrNull { it.height + Balance.MATURITY - tip } ?: 0
 }

@@ -280,10 +280,10 @@ fun problemText(problem: Problem): String = when (problem.kind) {
     Problem.Kind.REFUSED_NO_ROOM -> stringResource(
         pick(R.string.problem_refused_no_room, R.string.problem_refused_no_room_server),
         problem.detail,
-        50,
+        WalletInfo.MAX_DROPPED,
     )
     // Matches the 50 given with REFUSED_NO_ROOM.
-    Problem.Kind.NO_ROOM -> stringResource(R.string.problem_no_room, 50)
+    Problem.Kind.NO_ROOM -> stringResource(R.string.problem_no_room, WalletInfo.MAX_DROPPED)
     Problem.Kind.PAPER_REFUSED ->
         stringResource(pick(R.string.problem_paper_refused, R.string.problem_paper_refused_server), problem.detail)
     // This kind has only the server wording, so pick is not consulted.

@@ -14,5 +14,5 @@ data class Pending(
     val inputSat: Long = 0,
 ) {
     /** True for a send that is not unsure and has waited an hour or more since it went out. */
-    fun waitsLong(now: Long) = !unsure && atMillis > 0 && now - atMillis >= 3_600_000L
+    fun waitsLong(now: Long) = !unsure && atMillis > 0 && now - atMillis >= WalletInfo.LONG_WAIT_MILLIS
 }

@@ -40,7 +40,7 @@ data class Problem(val kind: Kind, val detail: String = "") {
             is NodeError -> when {
                 // This must come before the next branch. Status 0 with code -1 is a timeout;
                 // status 0 with any other code is unreachable.
-                t.httpStatus == 0 && t.code == -1 -> Problem(Kind.TIMEOUT)
+                t.httpStatus == 0 && t.code == NodeError.TIMEOUT -> Problem(Kind.TIMEOUT)
                 t.httpStatus == 0 -> Problem(Kind.UNREACHABLE, t.message ?: "")
                 t.httpStatus == 401 -> Problem(Kind.LOGIN)
                 t.httpStatus == 403 -> Problem(Kind.NOT_ALLOWED)

@@ -11,6 +11,7 @@ import north.core.WatchKey
 import north.node.Balance
 import north.node.ChainInfo
 import north.node.Movement
+import north.node.NodeClient
 import north.node.NodeError
 import north.node.ServerClient
 import north.node.ServerMove
@@ -30,11 +31,11 @@ class ServerEngine(
     private val chain: Chain,
     private val watched: List<String>,
     private val server: ServerClient,
-    private val most: Int = 2000,
+    private val most: Int = MAX_LINES,
     private val pause: (Long) -> Unit = { Thread.sleep(it) },
     private val clock: () -> Long = { System.nanoTime() },
-    private val checkMillis: Long = 20_000,
-    private val leastMillis: Long = 10_000,
+    private val checkMillis: Long = CHECK_MILLIS,
+    private val leastMillis: Long = MIN_QUESTION_MILLIS,
 ) : Gateway {
 
     private var keys: Keys? = null
@@ -45,11 +46,11 @@ class ServerEngine(
         for (amount in amounts) {
             // Each amount is bounded before it is added, so two bounded values sum to at most
             // 4e17, far inside Long, and the running total cannot wrap.
-            if (amount < 0L || amount > 200_000_000_000_000_000L) {
+            if (amount < 0L || amount > NodeClient.MAX_SAT) {
                 throw NodeError(200, null, "the server sent an amount that cannot exist")
             }
             total += amount
-            if (total > 200_000_000_000_000_000L) {
+            if (total > NodeClient.MAX_SAT) {
                 throw NodeError(200, null, "the server sent amounts that cannot exist together")
             }
         }
@@ -63,7 +64,7 @@ class ServerEngine(
             total += move.netSat
             // Lines may be negative, so the running total is bounded on both sides after every
             // line.
-            if (total > 200_000_000_000_000_000L || total < -200_000_000_000_000_000L) {
+            if (total > NodeClient.MAX_SAT || total < -NodeClient.MAX_SAT) {
                 throw NodeError(200, null, "the server sent amounts that cannot exist together")
             }
         }
@@ -209,7 +210,7 @@ class ServerEngine(
         val unknown = ArrayList<Set<String>>()
         // Only the first 100 pending spends are judged; later ones land in no band and tie
         // nothing.
-        for (p in wallet.pending.take(100)) {
+        for (p in wallet.pending.take(Engine.MAX_CHECKED)) {
             judgeCheck(
                 inBlocks, settled, waiting, oursInDoubt, unknown, spentBy,
                 p.txid, p.inputs, held,

@@ -51,6 +51,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import north.core.Chain
 import north.core.Plan
+import north.node.Balance
 import north.node.Movement
 
 // Scrollable full-size page using the shared screen padding and gap.
@@ -166,11 +167,11 @@ private fun LookFurther(model: WalletModel, snapshot: Snapshot) {
         )
         // The button is offered only below 5000. Its label shows the next target, doubled and
         // capped at 5000: 1000 gives 2000, and 3000 gives 5000.
-        if (snapshot.lookedTo < 5000) {
+        if (snapshot.lookedTo < WalletInfo.MAX_LOOK) {
             Button(
                 onClick = model::lookFurther,
                 modifier = Modifier.fillMaxWidth().testTag("look-further")
-            ) { Text(stringResource(R.string.further_go, minOf(5000, snapshot.lookedTo * 2).toString())) }
+            ) { Text(stringResource(R.string.further_go, minOf(WalletInfo.MAX_LOOK, snapshot.lookedTo * 2).toString())) }
         }
     }
 }
@@ -550,7 +551,7 @@ fun MiningTab(model: WalletModel, state: WalletState) {
             if (imminent.isNotEmpty()) {
                 // The oldest immature coinbase matures first, 100 blocks after its height. For
                 // example, height 950 at tip 1000 gives 50 blocks left.
-                val nextIn = imminent.min() + 100 - snap.tip
+                val nextIn = imminent.min() + Balance.MATURITY - snap.tip
                 Text(
                     stringResource(R.string.immature_note, imminent.size) + " " +
                         pluralStringResource(R.plurals.next_matures, nextIn, nextIn),
@@ -771,7 +772,7 @@ fun MoreTab(
 
                     // At 5000 or more the button is hidden, so lookFurther can no longer be
                     // started from this tab.
-                    if (lookedTo < 5000) {
+                    if (lookedTo < WalletInfo.MAX_LOOK) {
                         OutlinedButton(
                             onClick = model::lookFurther,
                             modifier = Modifier.testTag("look-further-more"),
@@ -1047,8 +1048,8 @@ private fun moreTabNotifySection(
             checked = moreTabNotifyOn(state),
             onCheckedChange = { on ->
                 // From Android 13 on, turning notifications on first asks for the runtime permission
-                if (on && Build.VERSION.SDK_INT >= 33) {
-                    launcher.launch("android.permission.POST_NOTIFICATIONS")
+                if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
                 } else {
                     // Unchecking, or any change below Android 13, takes effect at once without a
                     // permission request.
@@ -1268,7 +1269,7 @@ internal fun OverviewTab(
     }
     // Once 50 or more dropped payments are kept, an unsure pending payment shows the no-room note
     // instead of its usual text; the same 50 goes into that message.
-    val atCap = state.dropped.size >= 50
+    val atCap = state.dropped.size >= WalletInfo.MAX_DROPPED
     // The clock is read once, so every pending payment is judged against the same instant in this
     // pass.
     val now = System.currentTimeMillis()
@@ -1278,7 +1279,7 @@ internal fun OverviewTab(
         Field(stringResource(R.string.send_amount), "-" + Format.coins(tx.sentSat + tx.feeSat), "pending-amount")
         Mono(tx.txid)
         Text(
-            if (tx.unsure && atCap) stringResource(R.string.pending_no_room, 50)
+            if (tx.unsure && atCap) stringResource(R.string.pending_no_room, WalletInfo.MAX_DROPPED)
             else if (tx.unsure) stringResource(pick(
                 R.string.pending_unsure_text,
                 R.string.pending_unsure_text_server,
@@ -1361,7 +1362,7 @@ internal fun OverviewTab(
             // (100 blocks after the lowest height).
             if (watched.immature.isNotEmpty()) {
                 Field(stringResource(R.string.immature), Format.coins(watched.immatureSat))
-                val first = watched.immature.minOf { it.height } + 100
+                val first = watched.immature.minOf { it.height } + Balance.MATURITY
                 // With the lowest immature height at 800 and the tip at 850, the first coins
                 // mature at 900, which leaves 50 blocks.
                 val blocks = first - watched.tip

@@ -178,15 +178,15 @@ data class WalletInfo(
                     // Each amount must lie in 0..200_000_000_000_000_000 inclusive. A non-numeric
                     // "sent" or "fee" becomes -1 and fails here.
                     if (!NodeClient.isId(it.txid)
-                        || it.sentSat !in 0L..200_000_000_000_000_000L
-                        || it.feeSat !in 0L..200_000_000_000_000_000L
-                        || it.inputSat !in 0L..200_000_000_000_000_000L)
+                        || it.sentSat !in 0L..NodeClient.MAX_SAT
+                        || it.feeSat !in 0L..NodeClient.MAX_SAT
+                        || it.inputSat !in 0L..NodeClient.MAX_SAT)
                         throw IllegalArgumentException("a waiting payment is damaged")
                     // Every input must be "txid:index" with a 32-bit index, and a payment needs at least one.
                     if (it.inputs.isEmpty() || it.inputs.any { input ->
                             !NodeClient.isId(input.substringBefore(':')) ||
                                 input.substringAfter(':', "").toLongOrNull()
-                                    ?.let { n -> n in 0L..4294967295L } != true
+                                    ?.let { n -> n in 0L..NodeClient.MAX_VOUT } != true
                         }) throw IllegalArgumentException("a waiting payment is damaged")
                 }
             } ?: emptyList()
