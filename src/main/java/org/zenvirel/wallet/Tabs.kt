@@ -66,7 +66,7 @@ private fun Page(content: @Composable () -> Unit) = Column(
 
 // Indeterminate progress bar with a caption below it.
 @Composable
-private fun Busy(textId: Int) = androidx.compose.foundation.layout.Column(
+private fun Busy(textId: Int) = Column(
     verticalArrangement = Arrangement.spacedBy(6.dp),
 ) {
     // No progress value is passed, so the bar animates indeterminately; fillMaxWidth stretches it
@@ -78,7 +78,7 @@ private fun Busy(textId: Int) = androidx.compose.foundation.layout.Column(
 
 @Composable
 private fun NoWallet(model: WalletModel, state: WalletState, owner: Owner) {
-    // Section: Words are stored but there is no wallet: rebuild it or discard the words.
+    // Words are stored but there is no wallet: rebuild it or discard the words.
     if (state.wordsWithoutWallet) {
         // Saveable, so an open discard dialog survives configuration changes and state
         // restoration.
@@ -132,7 +132,7 @@ private fun NoWallet(model: WalletModel, state: WalletState, owner: Owner) {
 
 // Empty-wallet view: choose the recovery phrase length, then create a new wallet.
 @Composable
-private fun NoWalletContent(model: WalletModel, state: MutableIntState) {
+private fun NoWalletContent(model: WalletModel, wordCount: MutableIntState) {
     Text(stringResource(R.string.wallet_none_text))
     Text(stringResource(R.string.words_count_title), style = MaterialTheme.typography.labelMedium)
     Row(
@@ -141,14 +141,14 @@ private fun NoWalletContent(model: WalletModel, state: MutableIntState) {
     ) {
         // The two chips act as a single choice through one shared state. The chosen count is what
         // the create button passes to startNewWallet.
-        FilterChip(selected = state.intValue == 24, onClick = { state.intValue = 24 },
+        FilterChip(selected = wordCount.intValue == 24, onClick = { wordCount.intValue = 24 },
             label = { Text("24") }, modifier = Modifier.testTag("words-24"))
-        FilterChip(selected = state.intValue == 12, onClick = { state.intValue = 12 },
+        FilterChip(selected = wordCount.intValue == 12, onClick = { wordCount.intValue = 12 },
             label = { Text("12") }, modifier = Modifier.testTag("words-12"))
     }
     Text(stringResource(R.string.words_count_text), style = MaterialTheme.typography.bodySmall)
     Button(
-        onClick = { model.startNewWallet(state.intValue) },
+        onClick = { model.startNewWallet(wordCount.intValue) },
         modifier = Modifier.fillMaxWidth().testTag("wallet-new")
     ) { Text(stringResource(R.string.wallet_new)) }
     Text(stringResource(R.string.wallet_restore_hint),
@@ -190,7 +190,7 @@ fun OverviewTab(
     val confirmForget = rememberSaveable { mutableStateOf<String?>(null) }
 
     Page {
-        OverviewTab(model, state, snap, go, owner, confirmForget, setup)
+        OverviewContent(model, state, snap, go, owner, confirmForget, setup)
     }
 
     // The dialog sits outside Page and is driven by saveable state, so a pending confirmation
@@ -200,11 +200,9 @@ fun OverviewTab(
             onDismissRequest = { confirmForget.value = null },
             confirmButton = {
                 TextButton(onClick = {
-                    run {
-                        // The pending id is cleared before the forget is asked for, while Cancel
-                        // or dismiss only clears it.
-                        forgetDroppedAndReset(model, id, owner, confirmForget)
-                    }
+                    // The pending id is cleared before the forget is asked for, while Cancel
+                    // or dismiss only clears it.
+                    forgetDroppedAndReset(model, id, owner, confirmForget)
                 }, modifier = Modifier.testTag("dropped-forget-yes")) { Text(stringResource(R.string.dropped_forget_yes)) }
             },
             dismissButton = {
@@ -217,15 +215,15 @@ fun OverviewTab(
 }
 
 /**
- * The input is cleared before the model call, so it is reset even if forgetDropped throws.
+ * The confirmation is cleared before the model call, so it is reset even if forgetDropped throws.
  */
 private fun forgetDroppedAndReset(
     model: WalletModel,
     txid: String,
     owner: Owner,
-    input: MutableState<String?>
+    confirmForget: MutableState<String?>
 ) {
-    input.value = null
+    confirmForget.value = null
     model.forgetDropped(txid, owner)
 }
 
@@ -374,7 +372,7 @@ private fun PlanFields(plan: Plan, to: String, sentSat: Long, showChange: Boolea
 
 @Composable
 fun SendTab(model: WalletModel, state: WalletState, owner: Owner) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val to = rememberSaveable { mutableStateOf("") }
     val amount = rememberSaveable { mutableStateOf("") }
     val spendAll = rememberSaveable { mutableStateOf(false) }
@@ -383,7 +381,7 @@ fun SendTab(model: WalletModel, state: WalletState, owner: Owner) {
     // String resource of a note shown under the form, if any.
     val sendNote = remember { mutableStateOf<Int?>(null) }
     val chain = state.setup?.chain
-    val launcher = androidx.activity.compose.rememberLauncherForActivityResult(
+    val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) scanning.value = true else sendNote.value = R.string.scan_denied
     }
@@ -421,7 +419,7 @@ fun SendTab(model: WalletModel, state: WalletState, owner: Owner) {
                     style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("send-against"))
                 // The current time is read only when this recomposes, so the warning can appear
                 // late until something else changes state.
-                if (state.pending.any { it.waitsLong(java.lang.System.currentTimeMillis()) }) {
+                if (state.pending.any { it.waitsLong(System.currentTimeMillis()) }) {
                     Text(stringResource(R.string.send_beside_waiting),
                         style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error,
                         modifier = Modifier.testTag("send-beside-waiting"))
@@ -486,13 +484,13 @@ fun HistoryTab(state: WalletState) {
             val line = lines[i]
             val move = line.move
             // The coinbase check comes first, so a reward reads as one whatever its net.
-            val card = when {
+            val kind = when {
                 move.coinbase -> stringResource(R.string.output_reward)
                 move.netSat >= 0 -> stringResource(R.string.history_received)
                 else -> stringResource(R.string.history_paid)
             }
             // Received, paid or reward, and whose: the wallet's own or a watched address's.
-            Block(card.replaceFirstChar { it.titlecase() } + " · " +
+            Block(kind.replaceFirstChar { it.titlecase() } + " · " +
                 stringResource(if (line.own) R.string.history_wallet else R.string.history_watched)) {
                 Field(stringResource(R.string.send_amount), Format.signed(move.netSat), "history-amount")
                 Field(stringResource(R.string.recent_block, move.height), Format.dateTime(move.time))
@@ -651,9 +649,9 @@ fun MoreTab(
     // on rotation or process death. A new state.typedEpoch also empties the field.
     val restoringText = remember(state.typedEpoch) { mutableStateOf("") }
     var restoring by restoringText
-    // Keyed on Unit, so disposeWallet runs once, when this tab leaves composition, and not on each
+    // Keyed on Unit, so forgetPaperWallet runs once, when this tab leaves composition, and not on each
     // recomposition.
-    DisposableEffect(Unit) { onDispose { disposeWallet(model) } }
+    DisposableEffect(Unit) { onDispose { forgetPaperWallet(model) } }
 
     // Clear the restore text once a wallet is present.
     LaunchedEffect(wallet?.xpub) {
@@ -899,8 +897,8 @@ fun MoreTab(
 
                     // Both lists count toward the warning. For example, 0 pending and 2 dropped
                     // gives 2, and the red text still shows.
-                    val pending = state.pending.size + state.dropped.size
-                    if (pending > 0) {
+                    val open = state.pending.size + state.dropped.size
+                    if (open > 0) {
                         Text(
                             stringResource(R.string.wallet_remove_open),
                             color = MaterialTheme.colorScheme.error,
@@ -976,11 +974,11 @@ private fun moreTabConfirmOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun moreTabCustomUrl(state: MutableState<String>): String {
+private fun moreTabPrice(state: MutableState<String>): String {
     return state.value
 }
 
-private fun moreTabCustomPath(state: MutableState<String>): String {
+private fun moreTabCurrency(state: MutableState<String>): String {
     return state.value
 }
 
@@ -1009,11 +1007,11 @@ private fun setMoreTabNotifyDenied(
 private fun onMoreTabTextChanged(
     model: WalletModel,
     state: MutableState<String>,
-    it: String
+    text: String
 ) {
-    setMoreTabText(state, it)
+    setMoreTabText(state, text)
     // The text is stored first, then the model is told whether it is blank.
-    model.restoreEdited(it.isBlank())
+    model.restoreEdited(text.isBlank())
 }
 
 private fun restoreMoreTabWallet(
@@ -1026,18 +1024,18 @@ private fun restoreMoreTabWallet(
 
 private fun saveMoreTabPrice(
     model: WalletModel,
-    state: MutableState<String>,
-    state1: MutableState<String>
+    priceState: MutableState<String>,
+    currencyState: MutableState<String>
 ) {
-    model.savePrice(moreTabCustomUrl(state), moreTabCustomPath(state1))
+    model.savePrice(moreTabPrice(priceState), moreTabCurrency(currencyState))
 }
 
 @Composable
 private fun moreTabNotifySection(
     launcher: ManagedActivityResultLauncher<String, Boolean>,
     context: Context,
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>
+    notifyOnState: MutableState<Boolean>,
+    notifyDeniedState: MutableState<Boolean>
 ) {
     Text(
         stringResource(pick(R.string.notify_text, R.string.notify_text_server)),
@@ -1045,7 +1043,7 @@ private fun moreTabNotifySection(
     )
     Row(verticalAlignment = Alignment.CenterVertically) {
         Checkbox(
-            checked = moreTabNotifyOn(state),
+            checked = moreTabNotifyOn(notifyOnState),
             onCheckedChange = { on ->
                 // From Android 13 on, turning notifications on first asks for the runtime permission
                 if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1054,10 +1052,10 @@ private fun moreTabNotifySection(
                     // Unchecking, or any change below Android 13, takes effect at once without a
                     // permission request.
                     Notifier.enable(context, on)
-                    setMoreTabNotifyOn(state, on)
+                    setMoreTabNotifyOn(notifyOnState, on)
                     // A direct change clears any earlier denial notice so it doesn't stay on
                     // screen.
-                    setMoreTabNotifyDenied(state1, false)
+                    setMoreTabNotifyDenied(notifyDeniedState, false)
                 }
             },
             modifier = Modifier.testTag("notify")
@@ -1065,7 +1063,7 @@ private fun moreTabNotifySection(
         Text(stringResource(R.string.notify_setting))
     }
     // The error line shows only while the denied flag is set.
-    if (moreTabNotifyDenied(state1)) {
+    if (moreTabNotifyDenied(notifyDeniedState)) {
         Text(
             stringResource(R.string.notify_denied),
             color = MaterialTheme.colorScheme.error,
@@ -1096,7 +1094,7 @@ private fun forgetMoreTabSetup(
 }
 
 // Leaving the tab forgets a looked-up paper wallet, words and all.
-private fun disposeWallet(model: WalletModel) = model.clearPaperWallet()
+private fun forgetPaperWallet(model: WalletModel) = model.clearPaperWallet()
 
 @Composable
 private fun PaperBlock(
@@ -1106,18 +1104,16 @@ private fun PaperBlock(
     val wallet = state.wallet
     // Cleared whenever the typed epoch changes
     val typed = remember(state.typedEpoch) { mutableStateOf("") }
-    val second = rememberSaveable { mutableStateOf("") }
-    val third = rememberSaveable { mutableStateOf("") }
-    val fourth = rememberSaveable { mutableStateOf("") }
+    val keep = rememberSaveable { mutableStateOf("") }
+    val rest = rememberSaveable { mutableStateOf("") }
+    val to = rememberSaveable { mutableStateOf("") }
     // Defaults to 2 and, like the three text fields, survives recreation.
-    val amount = rememberSaveable { mutableStateOf(2L) }
+    val fee = rememberSaveable { mutableStateOf(2L) }
     // Recomputed only when the xpub or receive index changes. It is null when there is no wallet.
     val address = remember(wallet?.xpub, wallet?.receiveIndex) {
         wallet?.let { it.watchKey().address(0, it.receiveIndex) }
     }
-    // The order follows paperBlockContent's parameters: fourth goes right after the address,
-    // ahead of second and third.
-    paperBlockContent(state, typed, model, address, fourth, second, third, amount)
+    paperBlockContent(state, typed, model, address, to, keep, rest, fee)
 }
 
 private fun paperBlockFirstText(state: MutableState<String>): String {
@@ -1224,22 +1220,22 @@ private fun setPaperNote(state: MutableState<String>, value: String) { state.val
 
 private fun setPaperCode(state: MutableState<String>, value: String) { state.value = value }
 
-private fun onBackupWordsChange(model: WalletModel, state: MutableState<String>, it: String) {
-    setBackupWords(state, it)
+private fun onBackupWordsChange(model: WalletModel, state: MutableState<String>, words: String) {
+    setBackupWords(state, words)
     // Tells the model whether the typed backup words are now blank.
-    model.backupEdited(it.isBlank())
+    model.backupEdited(words.isBlank())
 }
 
 // The content of the overview tab: banners, wallet and node figures, and pending or dropped
 // transactions.
 @Composable
-internal fun OverviewTab(
+internal fun OverviewContent(
     model: WalletModel,
     state: WalletState,
     snapshot: Snapshot?,
     onSection: (Section) -> Unit,
     owner: Owner,
-    forgotten: MutableState<String?>,
+    confirmForget: MutableState<String?>,
     setup: Setup,
 ) {
     Banner()
@@ -1316,7 +1312,7 @@ internal fun OverviewTab(
         // The remembered click handler is keyed on the holder and the payment. A click only
         // records the txid in the holder.
         TextButton(
-            onClick = remember(forgotten, tx) { { forgotten.value = tx.txid } },
+            onClick = remember(confirmForget, tx) { { confirmForget.value = tx.txid } },
             modifier = Modifier.testTag("dropped-forget"),
         ) { Text(stringResource(R.string.forget)) }
     }
@@ -1392,7 +1388,7 @@ internal fun OverviewTab(
 // switch, the fee, and the button that asks the model to prepare the payment.
 @Composable
 private fun sendTabContent(
-    wallet: WalletState,
+    state: WalletState,
     sendToState: MutableState<String>,
     chain: Chain?,
     scanningState: MutableState<Boolean>,
@@ -1413,10 +1409,10 @@ private fun sendTabContent(
 
     // Shown only once a snapshot exists, and the amount already set aside is taken off: 100000
     // spendable with 30000 aside shows as 70000.
-    wallet.snapshot?.let {
+    state.snapshot?.let {
         Field(
             stringResource(R.string.spendable),
-            Format.coins(it.spendableSat - wallet.asideSat),
+            Format.coins(it.spendableSat - state.asideSat),
         )
     }
 
@@ -1474,13 +1470,13 @@ private fun sendTabContent(
 
     FeeChips(fee, { fee = it })
 
-    ProblemCard(wallet.sendProblem, "send-problem")
+    ProblemCard(state.sendProblem, "send-problem")
 
-    if (wallet.sending) Busy(pick(R.string.asking_node, R.string.asking_server))
+    if (state.sending) Busy(pick(R.string.asking_node, R.string.asking_server))
 
     // The amount is not checked here. An address and no send in progress are enough to enable the
     // button.
-    val idle = !wallet.sending && sendTo.isNotEmpty()
+    val idle = !state.sending && sendTo.isNotEmpty()
     Button(
         onClick = { model.prepare(sendTo, amount, sendAll, fee) },
         enabled = idle,
