@@ -133,18 +133,18 @@ class Engine(private val setup: Setup, private val node: NodeClient = NodeClient
 
     // The wallet's xpub, or an empty string without a wallet, then the addresses in order. A
     // change to either one drops the cache.
-    val signature = "${watch?.xpub ?: ""}|${setup.addresses.joinToString(",")}"
-    if (signature != scannedFor) {
+    val cacheKey = "${watch?.xpub ?: ""}|${setup.addresses.joinToString(",")}"
+    if (cacheKey != scannedFor) {
       // A different wallet or address set: the cached blocks belong to the previous one.
-      forget(signature)
+      forget(cacheKey)
     }
     // A block deep enough to have settled that the node no longer has at that height means a reorg.
-    val tip = blocks.values.filter { it.height <= scannedTo - REORG_DEPTH }.maxByOrNull { it.height }
+    val settled = blocks.values.filter { it.height <= scannedTo - REORG_DEPTH }.maxByOrNull { it.height }
     // Only the highest cached block at or below scannedTo - REORG_DEPTH is compared. With
     // scannedTo 500, that is the highest block at 490 or below. A different hash there drops the
     // whole cache.
-    if (tip != null && node.blockHash(tip.height) != tip.hash) {
-      forget(signature)
+    if (settled != null && node.blockHash(settled.height) != settled.hash) {
+      forget(cacheKey)
     }
     // Without a wallet only the setup's addresses are scanned, so a window of 1 is enough.
     val window = if (wallet == null) 1 else windowOf(wallet)
@@ -187,25 +187,25 @@ class Engine(private val setup: Setup, private val node: NodeClient = NodeClient
     val ordered = blocks.values.sortedBy { it.height }
     val walletScripts = if (watch == null) emptySet() else places(watch, window).keys
     val walletCoins = if (watch == null) Pair(info.blocks, emptyList<Unspent>()) else coinsOf(watch, window)
-    val confirmed = HashSet<String>()
-    val doublePaid = HashSet<String>()
+    val held = HashSet<String>()
+    val inWaiting = HashSet<String>()
     val tracked = walletCoins.second.associateBy { "${it.txid}:${it.vout}" }
     var checked = 0
     // Pending payments still waiting at the node, and their coins it already reports spent
     for (entry in (wallet?.pending ?: emptyList()).take(MAX_CHECKED)) {
       // Transactions the node still reports waiting are collected here.
-      if (node.waiting(entry.txid)) confirmed.add(entry.txid)
+      if (node.waiting(entry.txid)) held.add(entry.txid)
       for (key in entry.inputs) {
         val coin = tracked[key] ?: continue
         if (checked >= MAX_CHECKED) break
         checked++
-        if (!node.unspent(coin.txid, coin.vout)) doublePaid.add(key)
+        if (!node.unspent(coin.txid, coin.vout)) inWaiting.add(key)
       }
     }
     // Dropped payments the node nevertheless holds
-    val reached = HashSet<String>()
+    val back = HashSet<String>()
     for (entry in wallet?.dropped ?: emptyList()) {
-      if (node.waiting(entry.txid)) reached.add(entry.txid)
+      if (node.waiting(entry.txid)) back.add(entry.txid)
     }
     val ourSpends = wallet?.let { w ->
       (w.pending.flatMap { it.inputs } + w.dropped.flatMap { it.inputs }).toSet()
@@ -226,7 +226,7 @@ class Engine(private val setup: Setup, private val node: NodeClient = NodeClient
     // Whether the node's best block is still the one this snapshot started from
     val onMainChain =
       runCatching { node.chainInfo().bestBlockHash == info.bestBlockHash }.getOrDefault(false)
-    return Snapshot(info, walletCoins.first, walletCoins.second, balance, History.movements(ordered, walletScripts), History.movements(ordered, allowed), networkRate, blockSeconds, System.currentTimeMillis(), doublePaid, confirmed, receiveNext, changeNext, window, nearLimit, onMainChain, reached, spentBy)
+    return Snapshot(info, walletCoins.first, walletCoins.second, balance, History.movements(ordered, walletScripts), History.movements(ordered, allowed), networkRate, blockSeconds, System.currentTimeMillis(), inWaiting, held, receiveNext, changeNext, window, nearLimit, onMainChain, back, spentBy)
   }
 
   /** What arrived since [afterHeight]: the height scanned to, plus every receipt above
@@ -421,8 +421,8 @@ class Engine(private val setup: Setup, private val node: NodeClient = NodeClient
       Planner.sweep(found.spendable, toScript, feeRate)
     } else {
       // A split needs an address for the rest, otherwise BAD_ADDRESS.
-      val paper = restTo ?: throw EngineError(Problem.Kind.BAD_ADDRESS)
-      Planner.split(found.spendable, toScript, keepSat, feeRate, scriptFor(paper))
+      val rest = restTo ?: throw EngineError(Problem.Kind.BAD_ADDRESS)
+      Planner.split(found.spendable, toScript, keepSat, feeRate, scriptFor(rest))
     }
   }
 

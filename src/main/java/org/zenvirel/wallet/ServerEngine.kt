@@ -80,13 +80,13 @@ class ServerEngine(
         val tips = HashSet<String>()
         val blocks = LinkedHashMap<String, Told>()
         val mempool = LinkedHashMap<String, MutableList<ServerMove>>()
-        val awaited = HashMap<String, MutableSet<Int>>()
+        val partsOf = HashMap<String, MutableSet<Int>>()
         val settles = HashMap<Int, Int>()
-        var whole = -1
+        var lowestTip = -1
         for ((part, owners) in parts.withIndex()) {
             val history = server.history(owners, most)
             tips.add(at(history.tipHash, history.revision))
-            whole = if (whole < 0) history.tip else minOf(whole, history.tip)
+            lowestTip = if (lowestTip < 0) history.tip else minOf(lowestTip, history.tip)
             // An incomplete part that returned no confirmed line records Int.MAX_VALUE, so every
             // confirmed transaction it did not return becomes unsure.
             var settled = Int.MAX_VALUE
@@ -96,7 +96,7 @@ class ServerEngine(
                     mempool.getOrPut(move.txid) { ArrayList() }.add(move)
                 } else {
                     blocks.getOrPut(move.txid) { Told(move.txid, height) }.lines.add(move)
-                    awaited.getOrPut(move.txid) { mutableSetOf() }.add(part)
+                    partsOf.getOrPut(move.txid) { mutableSetOf() }.add(part)
                     settled = minOf(settled, height)
                 }
             }
@@ -107,21 +107,21 @@ class ServerEngine(
         // part did not return may have been cut from it.
         val unsure = HashSet<String>()
         for (told in blocks.values) {
-            // Every confirmed transaction got an awaited entry when it was grouped, so getValue
+            // Every confirmed transaction got a partsOf entry when it was grouped, so getValue
             // cannot fail here.
-            val cut = awaited.getValue(told.txid)
+            val returnedBy = partsOf.getValue(told.txid)
             for ((part, settle) in settles) {
                 // Example: an incomplete part whose lowest returned height is 800 makes a
                 // transaction at 790, returned by another part only, unsure; one at 810 stays
                 // sure. A transaction returned by every incomplete part is never unsure.
-                if (told.height <= settle && part !in cut) {
+                if (told.height <= settle && part !in returnedBy) {
                     unsure.add(told.txid)
                     break
                 }
             }
         }
         return Histories(
-            tip = whole, tips = tips, inBlocks = blocks.values.toList(),
+            tip = lowestTip, tips = tips, inBlocks = blocks.values.toList(),
             waiting = mempool, whole = settles.isEmpty(), unsure = unsure,
         )
     }
@@ -196,13 +196,13 @@ class ServerEngine(
         val live = coins.map { "${it.txid}:${it.vout}" }.toSet()
         // A coin whose txid is one of our spends means that spend confirmed.
         val settled = coins.map { it.txid }.toSet()
-        val snapshot = (wallet.pending.map { it.txid } + wallet.dropped.map { it.txid }).toSet()
+        val ours = (wallet.pending.map { it.txid } + wallet.dropped.map { it.txid }).toSet()
         // Something not of ours spends from the wallet in the mempool.
-        var changes = false
+        var foreignSpend = false
         for ((txid, lines) in waiting) {
             // A mempool spend from the wallet that is neither pending nor dropped.
-            if (txid !in snapshot && lines.any { it.netSat < 0 }) {
-                changes = true
+            if (txid !in ours && lines.any { it.netSat < 0 }) {
+                foreignSpend = true
                 break
             }
         }
@@ -228,7 +228,7 @@ class ServerEngine(
                 // are complete. A gone input is tied only while a foreign mempool spend exists or
                 // another of our mempool spends uses it.
                 if (outpoint !in live && outpoint !in spentBy &&
-                    (changes || outpoint in oursInDoubt)
+                    (foreignSpend || outpoint in oursInDoubt)
                 ) tied.add(outpoint)
             }
         }
@@ -280,8 +280,8 @@ class ServerEngine(
         var seen = -1
         var tipHash = ""
         var received = 0L
-        var using = 0
-        var changes = 0
+        var nextReceive = 0
+        var nextChange = 0
         var settled = true
         if (wallet != null && watch != null) {
             val keys = keysOf(watch, window)
@@ -290,9 +290,9 @@ class ServerEngine(
             for (address in activity.used) {
                 // getValue throws for a used address outside the derived window.
                 val (branch, index) = keys.places.getValue(address)
-                // using and changes are one past the highest used index: receive index 7 in use
-                // gives using 8.
-                if (branch == 0) using = maxOf(using, index + 1) else changes = maxOf(changes, index + 1)
+                // nextReceive and nextChange are one past the highest used index: receive index 7
+                // in use gives nextReceive 8.
+                if (branch == 0) nextReceive = maxOf(nextReceive, index + 1) else nextChange = maxOf(nextChange, index + 1)
             }
             val u = server.utxos(keys.addresses)
             tips.add(at(u.tipHash, u.revision))
@@ -309,8 +309,8 @@ class ServerEngine(
             received = arriving(wallet, hist.waiting)
             judge(wallet, coins, hist.inBlocks.map { it.txid }.toSet(), hist.waiting, held, back, tied, spentBy)
         }
-        var watching: List<Movement> = emptyList()
-        var paper: Balance? = null
+        var watchedMoves: List<Movement> = emptyList()
+        var watchedBalance: Balance? = null
         if (watched.isNotEmpty()) {
             val scripts = watched.map { Format.hex(Qrh.scriptForAddress(chain, it)) }.toSet()
             val u = server.utxos(watched)
@@ -322,24 +322,24 @@ class ServerEngine(
             }
             // Any coin whose script matches no watched address is refused.
             u.utxos.forEach { if (it.script !in scripts) throw EngineError(Problem.Kind.FOREIGN_OUTPUTS) }
-            paper = Balance(u.tip, u.utxos)
-            paper.totalSat
+            watchedBalance = Balance(u.tip, u.utxos)
+            watchedBalance.totalSat
             val hist = histories(watched.chunked(100))
             tips.addAll(hist.tips)
             val lines = movements(hist)
             if (!(hist.whole && lines.all { it != null })) settled = false
-            watching = ordered(lines)
+            watchedMoves = ordered(lines)
         }
         // The tip is asked for separately only when neither the wallet nor watched addresses were
         // read.
         val tip = if (seen < 0) server.tipHeight() else seen
         // Used addresses come within 20 of the end of the scanned window.
-        val halting = watch != null && maxOf(using, changes) + 20 > window
+        val wantsFurther = watch != null && maxOf(nextReceive, nextChange) + 20 > window
         return Snapshot(
             ChainInfo(Setup.nameOf(chain), tip, tip, false, tipHash),
-            tip, coins, paper, moves, watching,
+            tip, coins, watchedBalance, moves, watchedMoves,
             null, null, System.currentTimeMillis(),
-            tied, held, using, changes, window, halting,
+            tied, held, nextReceive, nextChange, window, wantsFurther,
             // Every reading agreed on one tip.
             tips.size <= 1,
             back, spentBy, received, settled,
@@ -392,9 +392,9 @@ class ServerEngine(
         if (afterHeight < 0 || afterHeight >= tip) return tip to emptyList()
         val seenAt = ArrayList<Incoming>()
         var cursor = -1
-        val keys = wallet?.watchKey()
-        if (wallet != null && keys != null) {
-            cursor = sinceArrived(cursor, afterHeight, seenAt, keysOf(keys, allowed(wallet)).parts, true)
+        val watch = wallet?.watchKey()
+        if (wallet != null && watch != null) {
+            cursor = sinceArrived(cursor, afterHeight, seenAt, keysOf(watch, allowed(wallet)).parts, true)
         }
         if (watched.isNotEmpty()) {
             cursor = sinceArrived(cursor, afterHeight, seenAt, watched.chunked(100), false)
