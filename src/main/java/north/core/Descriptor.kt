@@ -40,10 +40,10 @@ object Descriptor {
 
     fun withChecksum(body: String): String = "$body#${checksum(body)}"
 
-    private fun polymod(c1: Long, `val`: Int): Long {
-        var c = c1
+    private fun polymod(state: Long, symbol: Int): Long {
+        var c = state
         val c0 = (c shr 35).toInt()
-        c = ((c and 0x7ffffffffL) shl 5) xor `val`.toLong()
+        c = ((c and 0x7ffffffffL) shl 5) xor symbol.toLong()
         if (c0 and 1 != 0) c = c xor 0xf5dee51989L
         if (c0 and 2 != 0) c = c xor 0xa9fdca3312L
         if (c0 and 4 != 0) c = c xor 0x1bab10e32dL

@@ -150,11 +150,11 @@ fun ReceiveAndSend(onReceive: () -> Unit, onSend: () -> Unit) {
     // Both buttons share this shape and padding so they match. The padding sets only 12 dp
     // horizontally and zero vertically, replacing the default content padding inside the fixed 52
     // dp height.
-    val square = RoundedCornerShape(14.dp)
-    val noMin = PaddingValues(horizontal = 12.dp)
+    val buttonShape = RoundedCornerShape(14.dp)
+    val buttonPadding = PaddingValues(horizontal = 12.dp)
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
         // Equal weights split the row width evenly between the two buttons after the 12 dp gap.
-        Button(onClick = onReceive, modifier = Modifier.weight(1f).height(52.dp).testTag("go-receive"), shape = square, contentPadding = noMin) {
+        Button(onClick = onReceive, modifier = Modifier.weight(1f).height(52.dp).testTag("go-receive"), shape = buttonShape, contentPadding = buttonPadding) {
             Icon(Drawn.receive, contentDescription = null, modifier = Modifier.size(20.dp))
             Spacer(Modifier.width(8.dp))
             Text(stringResource(R.string.tab_receive))
@@ -164,10 +164,10 @@ fun ReceiveAndSend(onReceive: () -> Unit, onSend: () -> Unit) {
         OutlinedButton(
             onClick = onSend,
             modifier = Modifier.weight(1f).height(52.dp).testTag("go-send"),
-            shape = square,
+            shape = buttonShape,
             border = BorderStroke(1.dp, Sky.edge),
             colors = ButtonDefaults.outlinedButtonColors(containerColor = Sky.card, contentColor = Sky.text),
-            contentPadding = noMin,
+            contentPadding = buttonPadding,
         ) {
             Icon(Drawn.send, contentDescription = null, modifier = Modifier.size(20.dp))
             Spacer(Modifier.width(8.dp))

@@ -25,18 +25,18 @@ import java.util.concurrent.Executors
 @Composable
 fun QrScanner(onText: (String) -> Unit, modifier: Modifier = Modifier) {
     val context = LocalContext.current
-    val owner = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     // The analyzer is set up once, so it reads this state to call the latest onText rather than
     // the one from first composition.
     val deliver = rememberUpdatedState(onText)
     val executor = remember { Executors.newSingleThreadExecutor() }
-    val camera = remember { ProcessCameraProvider.getInstance(context) }
+    val providerFuture = remember { ProcessCameraProvider.getInstance(context) }
 
     DisposableEffect(Unit) {
         onDispose {
-            // camera.get() throws if the provider failed to load, and disposal must still shut the
-            // executor down.
-            runCatching { camera.get().unbindAll() }
+            // providerFuture.get() throws if the provider failed to load, and disposal must still
+            // shut the executor down.
+            runCatching { providerFuture.get().unbindAll() }
             executor.shutdown()
         }
     }
@@ -45,9 +45,9 @@ fun QrScanner(onText: (String) -> Unit, modifier: Modifier = Modifier) {
         modifier = modifier.fillMaxWidth().aspectRatio(1f),
         factory = { ctx ->
             val view = PreviewView(ctx)
-            camera.addListener({
+            providerFuture.addListener({
                 runCatching {
-                    val provider = camera.get()
+                    val provider = providerFuture.get()
                     val preview = Preview.Builder().build().also {
                         it.setSurfaceProvider(view.surfaceProvider)
                     }
@@ -64,7 +64,7 @@ fun QrScanner(onText: (String) -> Unit, modifier: Modifier = Modifier) {
                     // Clears earlier bindings, so the preview and analysis are the only use cases
                     // bound.
                     provider.unbindAll()
-                    provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+                    provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
                 }
             }, ctx.mainExecutor)
             view
